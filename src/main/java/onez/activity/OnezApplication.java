@@ -84,12 +84,11 @@ public class OnezApplication extends Application {
         //防止不存在SDK卡
         Onez.DataPath = Environment.getExternalStorageDirectory().getPath() + "/" + Onez.packageName + "/";
         // mkdir creates only the last path segment. If external storage is missing or the parent
-        // cannot be made, DataPath falls back to the internal files dir, which has no trailing
-        // slash.
+        // cannot be made, DataPath falls back to the internal files dir.
         File path = new File(Onez.DataPath);
         if (!path.exists()) path.mkdir();
         if (!path.exists()) {
-            Onez.DataPath = Onez.context.getFilesDir().getAbsolutePath();
+            Onez.DataPath = Onez.context.getFilesDir().getAbsolutePath() + "/";
         }
 
         //Log 开关

@@ -1,5 +1,6 @@
 package onez.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,6 +120,10 @@ public class OnezSplashActivity extends OnezActivity {
         // The third shows a toast and finishes. Error is never reset.
         try {
             Onez.config = new JSONObject(config);
+            startActivity(new Intent(this, Class.forName(Onez.packageName + ".MainActivity")));
+            finish();
+        } catch (ClassNotFoundException e) {
+            finish();
         } catch (JSONException e) {
             Error++;
             if (Error >= 3) {

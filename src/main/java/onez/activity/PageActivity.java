@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import onez.api.Loading;
+import onez.api.PhotoUpload;
 import onez.app.R;
 import onez.common.Onez;
 import onez.data.PageData;
@@ -143,7 +144,8 @@ public class PageActivity extends OnezActivity {
     }
 
     // Request code 2 is the gallery, 3 is the camera and 153 is a child page. A resolved image
-    // path goes out as broadcast "onez.uploadpic" with extra "fileurl".
+    // path goes out as broadcast "onez.uploadpic" with extra "fileurl". PhotoUpload's own
+    // requests (1 and 4) are handed to it, which uploads the picture.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String fileurl = "";
@@ -180,6 +182,7 @@ public class PageActivity extends OnezActivity {
             msgIntent.putExtra("fileurl", fileurl);
             context.sendBroadcast(msgIntent);
         } else {
+            PhotoUpload.onActivityResult(this, main, pageHandler, requestCode, resultCode, data);
             // A child returns resultCode 153 with "json" whose "items" hold key/value pairs. They
             // are merged into the record at the position saved when the child opened. Only list
             // and line pages locate a row view, and only an "info_pic" row reloads its "pic".

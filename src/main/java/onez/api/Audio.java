@@ -108,7 +108,7 @@ public class Audio {
 	 */
 	public static void stop(boolean _isOK){
 		isRecording = false; 
-		
+		onTime(false);
 		audioRecord.stop(); //停止录制
 		if(_isOK == true){
 			Message msg = handler.obtainMessage();
@@ -131,11 +131,11 @@ public class Audio {
 		
 	}
 	/**
-	 * false only clears the flag, so the runnable stops rescheduling itself at its next tick.
+	 * false clears the flag and removes the pending tick, so the counter stops.
 	 */
 	private static void onTime(boolean _isRun){
-		if(handler != null){
-			handler.removeCallbacks(runnable);
+		if(time_handler != null){
+			time_handler.removeCallbacks(runnable);
 		}
 		if(_isRun == false){
 			time_running = false;
@@ -171,7 +171,6 @@ public class Audio {
 		if(play_msgid.equals(msgid)){
 			stop();
 		}else{
-			play_msgid = msgid;
 			String url = Onez.getStr(item, "url");
 				if(!url.equals("")){
 					if(_isMe == true){
@@ -186,6 +185,7 @@ public class Audio {
 					if(mediaPlayer != null){
 						stop();
 					}
+					play_msgid = msgid;
 					play_pic = _pic;
 					play_isMe = _isMe;
 					mediaPlayer = MediaPlayer.create(Onez.context, Uri.parse(url));

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class PhotoUpload {
 
 	public static final int PHOTO_REQUEST_CODE=1;
-	public static final int PICTURE_REQUEST_CODE=2;
+	public static final int PICTURE_REQUEST_CODE=4;
 	private static PhotoUpload mPhotoUpload=null;
 	private Activity activity;
 	private static String photoFile="";
@@ -36,14 +36,15 @@ public class PhotoUpload {
 	}
     private JSONObject json = new JSONObject();
     /**
-     * Singleton: only the first caller's activity and settings are kept, and later arguments are
-     * ignored.
+     * Singleton: the first caller's settings are kept; the current caller's activity starts the
+     * picker and receives its result.
      */
     public static PhotoUpload getPhotoUpload(Context c,JSONObject sets){
     
     	if(mPhotoUpload==null){
     		mPhotoUpload=new PhotoUpload((Activity)c,sets);
     	}
+    	mPhotoUpload.activity=(Activity)c;
     	return mPhotoUpload;
     
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
-import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -81,7 +80,7 @@ public class Talk {
 				int id = context.getResources().getIdentifier(Onez.packageName+":drawable/" + subs[0], null, null);
 				
 				if(id==0){
-					tv.append(new SpannableString(Html.fromHtml(subs[0])));
+					tv.append("["+parts[i]);
 				}else{
 					// The span covers the literal "[name]" text, so the text keeps its markers and
 					// HtmlDel can remove them whole.
@@ -116,7 +115,8 @@ public class Talk {
 		if(str.equals("")) return;
 		int index = txt.getSelectionStart();
 		// Without a selection, deletion works from the end of the text.
-		if(index==-1) index = txt.length() - 1;
+		if(index==-1) index = txt.length();
+		if(index==0) return;
 		Editable editable = (Editable) txt.getText();
 		// 光标前是表情的结尾时整体删除该表情
 		if((str.substring(index-1, index)).equals("]")&&str.lastIndexOf("[", index - 1)!=-1){

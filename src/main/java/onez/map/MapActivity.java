@@ -34,6 +34,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
+import onez.app.R;
 import onez.common.Onez;
 import onez.common.RemoteData;
 import onez.gps.GPS;

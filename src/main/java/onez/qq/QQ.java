@@ -127,7 +127,7 @@ public class QQ {
 						} else if (msg.what == 3) {
 							Loading.hide();
 
-							Toast.makeText(context, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd,\ufffd\ufffd\ufffd\u053a\ufffd\ufffd\ufffd\ufffd\ufffd!",
+							Toast.makeText(context, "网络连接失败,请稍候重试!",
 									Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import onez.app.R;
 import onez.common.Onez;
 
 public class QrcodeActivity extends Activity {
@@ -78,7 +79,7 @@ public class QrcodeActivity extends Activity {
 		
 		ImageView qrcode = (ImageView) this.findViewById(R.id.qrcode);
 		Onez.SetImageUrl(qrcode,
-				"http://qrcode.example/api.php?size=15&tpl=&from="
+				getString(R.string.qrcode_service) + "?size=15&tpl=&from="
 						+ Onez.packageName + "&size=480&text="
 						+ Onez.UrlEncode(Onez.homepage + "/download.php?code=01" + userid
 								+ "&onez=page/" + action), 0, 0);

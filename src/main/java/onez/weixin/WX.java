@@ -16,7 +16,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import onez.api.OnezCallBack;
 import onez.common.Onez;
 import onez.common.RemoteData;
-import onez.factoryempty.wxapi.WXEntryActivity;
+import onez.kuaiyi.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 
@@ -95,8 +95,8 @@ public class WX {
 											.currentTimeMillis());
 									req.message = msg;
 									req.scene = Onez.getStr(json, "flat")
-											.equals("quan") ? SendMessageToWX.Req.WXSceneSession
-											: SendMessageToWX.Req.WXSceneTimeline;
+											.equals("quan") ? SendMessageToWX.Req.WXSceneTimeline
+											: SendMessageToWX.Req.WXSceneSession;
 									mWeixinAPI.sendReq(req);
 								}
 							} catch (OutOfMemoryError e) {

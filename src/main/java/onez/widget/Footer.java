@@ -220,15 +220,13 @@ public class Footer {
 		try {
 			JSONObject json = navs.getJSONObject(index);
 
-			String token = Onez.getStr(json, "action");
+			String token = Onez.getStr(json, "pagetoken");
 			if(Onez.getStr(json, "login").equals("1") && Onez.uid.equals("")){
 			    Intent intent = new Intent(context, WebActivity.class);
 			    intent.putExtra("url", Onez.pagepath+"/index.php#login");
 			    intent.putExtra("subject", "hidden");
 		        context.startActivity(intent);
 			}else{
-				// The entry's "action" value is passed as the page token. The switch therefore
-				// shows the page whose pagetoken equals that action.
 				SelFooter(token);
 			}
 		}catch(JSONException e) {

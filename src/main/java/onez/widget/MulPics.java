@@ -302,7 +302,7 @@ public class MulPics extends RelativeLayout {
                         final String type = Onez.getStr(item, "type") ;
                         final String pic = Onez.getStr(item, "pic") ;
                         if(type.equals("local")){
-                            intent.putExtra("file", pic);
+                            intent.putExtra("photo", pic);
                         }else{
                             intent.putExtra("action", "viewpic&pic="+Onez.UrlEncode(pic));
                         }

@@ -61,7 +61,6 @@ import java.util.Set;
 import onez.activity.PageActivity;
 import onez.activity.PhotoActivity;
 import onez.activity.SearchActivity;
-import onez.activity.VideoActivity;
 import onez.activity.VideoActivity2;
 import onez.activity.WebActivity;
 import onez.api.Loading;
@@ -1443,12 +1442,12 @@ public class OnezPage extends RelativeLayout{
 					}
 				});
 			}else if(Onez.getStr(json, "type").equals("video")){//播放视频
-				Intent intent = new Intent(context,VideoActivity.class);
+				Intent intent = new Intent(context,VideoActivity2.class);
 				intent.putExtra("id",Onez.getStr(json, "id"));
 				intent.putExtra("url",Onez.getStr(json, "url"));
 				context.startActivity(intent);
 			}else if(token.equals("playvideo")){//播放视频
-				Intent intent = new Intent(context,VideoActivity.class);
+				Intent intent = new Intent(context,VideoActivity2.class);
 				intent.putExtra("id", Onez.getStr(json, "id"));
 				intent.putExtra("url", Onez.getStr(json, "url"));
 				context.startActivity(intent);

@@ -199,7 +199,7 @@ public class UI{
 	 * RelativeLayout. A non-empty "key" registers the view in uItem, and a repeated key keeps the
 	 * last view.
 	 */
-	static public ViewGroup Parse(JSONObject item,UIItem uItem){
+	static public View Parse(JSONObject item,UIItem uItem){
 		String key = Onez.getStr(item, "key");
 		String token = Onez.getStr(item, "token");
 		String value = Onez.getStr(item, "value");
@@ -228,7 +228,7 @@ public class UI{
 			// Float.parseFloat throws an unchecked NumberFormatException on non-numeric sizes, and
 			// nothing here catches it.
 			if(item.has("size")) text.setTextSize(Float.parseFloat(Onez.getStr(item, "size")));
-			if(item.has("lineheight")) text.setLineSpacing(Onez.dip2px(context,Float.parseFloat(Onez.getStr(item, "size"))), -1);
+			if(item.has("lineheight")) text.setLineSpacing(Onez.dip2px(context,Float.parseFloat(Onez.getStr(item, "lineheight"))), -1);
 			if(item.has("color")) text.setTextColor(Color.parseColor(Onez.getStr(item, "color")));
 			String align = Onez.getStr(item, "textAlign");
 			if(align.equals("center")){
@@ -240,7 +240,7 @@ public class UI{
 		}else if(token.equals("input")){
 			EditText input = new EditText(context);
 			if(item.has("size")) input.setTextSize(Float.parseFloat(Onez.getStr(item, "size")));
-			if(item.has("lineheight")) input.setLineSpacing(Onez.dip2px(context,Float.parseFloat(Onez.getStr(item, "size"))), -1);
+			if(item.has("lineheight")) input.setLineSpacing(Onez.dip2px(context,Float.parseFloat(Onez.getStr(item, "lineheight"))), -1);
 			if(item.has("color")) input.setTextColor(Color.parseColor(Onez.getStr(item, "color")));
 			String align = Onez.getStr(item, "textAlign");
 			if(align.equals("center")){
@@ -327,8 +327,7 @@ public class UI{
 			
 			if(item.has("weight")){
 				try {
-					// getInt truncates decimals, so a weight of 1.5 becomes 1 and 0.5 becomes 0.
-					float weight = Float.valueOf(item.getInt("weight"));
+					float weight = (float) item.getDouble("weight");
 					layoutParams.weight = weight;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -393,7 +392,7 @@ public class UI{
 			} catch (JSONException e) {}
 		}
 		
-		return (ViewGroup) view;
+		return view;
 	}
 	
 }

@@ -21,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity{
+	public static String appid = "";
 	Context context;
 	
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,7 +32,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	
-    	api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+    	api = WXAPIFactory.createWXAPI(this, WXEntryActivity.appid);
         api.handleIntent(getIntent(), this);
 	}
 

@@ -1,0 +1,10 @@
+package onez.api;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Tip {
+	public static void show(Context context, String msg){
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+	}
+}
