@@ -36,6 +36,9 @@ import javax.imageio.ImageIO;
  */
 public class StubServer {
 
+    /** Every request answered, as "METHOD uri", for tests to read. */
+    public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+
     public static void main(String[] args) throws IOException {
         HttpServer server = start(new File(args.length > 0 ? args[0] : "stubs/data"), args.length > 1 ? Integer.parseInt(args[1]) : 8765);
         System.out.println("stub server: " + new File(args.length > 0 ? args[0] : "stubs/data").getAbsolutePath() + " on http://127.0.0.1:" + server.getAddress().getPort());
@@ -68,6 +71,7 @@ public class StubServer {
             parse(new String(body, StandardCharsets.UTF_8), params);
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 
         if (path.equals("/onez.php")) {
             String action = param(params, "action");

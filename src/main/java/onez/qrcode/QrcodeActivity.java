@@ -49,7 +49,7 @@ public class QrcodeActivity extends Activity {
 		Intent getIntent = this.getIntent();
 		if (getIntent != null) {
 			userid = getIntent.getStringExtra("userid");
-			if (userid == null)
+			if (userid == null || userid.equals(""))
 				userid = Onez.uid;
 			
 			txt_nickname = getIntent.getStringExtra("nickname");
@@ -65,7 +65,7 @@ public class QrcodeActivity extends Activity {
 				txt_avatar = "";
 			
 			action = getIntent.getStringExtra("action");
-			if (action == null)
+			if (action == null || action.equals(""))
 				action = "contact&type=viewuser&userid=" + userid;
 		}
 		

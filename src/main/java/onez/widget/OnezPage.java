@@ -1195,8 +1195,6 @@ public class OnezPage extends RelativeLayout{
 		Context mContext;  
 		Handler handler;
 		LayoutInflater inflater;
-		@SuppressLint("UseSparseArrays")
-		HashMap<Integer,View> views = new HashMap<Integer,View>();
 		public ListAdapter(Context c,Handler h){  
 			mContext = c;
 			handler = h;
