@@ -1,33 +1,24 @@
 package onez.widget.holocolorpicker;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
-import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * A brightness bar from black to its colour; a touch picks the brightness and gives that colour to
  * the ColorPicker (white gives a gray).
  */
-public class GrayBar extends View {
+public class GrayBar extends ColorBar {
     private int color = Color.WHITE;
-    private float value = 1;
-    private ColorPicker picker;
-    private float density;
-    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public GrayBar(Context context) {
         this(context, null);
     }
 
     public GrayBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        density = context.getResources().getDisplayMetrics().density;
+        super(context, attrs, 1, Color.GRAY);
     }
 
     public void setColor(int color) {
@@ -36,12 +27,8 @@ public class GrayBar extends View {
     }
 
     public void setValue(float value) {
-        this.value = value;
+        position = value;
         invalidate();
-    }
-
-    public void setColorPicker(ColorPicker picker) {
-        this.picker = picker;
     }
 
     private int colorOf(float value) {
@@ -52,32 +39,17 @@ public class GrayBar extends View {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize((int) (200 * density), widthMeasureSpec), resolveSize((int) (30 * density), heightMeasureSpec));
+    Shader track(float x0, float x1) {
+        return new LinearGradient(x0, 0, x1, 0, Color.BLACK, color, Shader.TileMode.CLAMP);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        float h = getHeight() / 2f, r = h * 0.8f;
-        paint.setShader(new LinearGradient(r, 0, getWidth() - r, 0, Color.BLACK, color, Shader.TileMode.CLAMP));
-        canvas.drawRect(r, h - h / 3, getWidth() - r, h + h / 3, paint);
-        paint.setShader(null);
-        float x = r + value * (getWidth() - 2 * r);
-        paint.setColor(Color.GRAY);
-        canvas.drawCircle(x, h, r, paint);
-        paint.setColor(colorOf(value));
-        canvas.drawCircle(x, h, r * 0.7f, paint);
+    int pointerColor() {
+        return colorOf(position);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
-            getParent().requestDisallowInterceptTouchEvent(true);
-            float r = getHeight() / 2f * 0.8f;
-            value = Math.max(0, Math.min(1, (event.getX() - r) / (getWidth() - 2 * r)));
-            invalidate();
-            if (picker != null) picker.setColor(colorOf(value));
-        }
-        return true;
+    void moved() {
+        if (picker != null) picker.setColor(colorOf(position));
     }
 }
