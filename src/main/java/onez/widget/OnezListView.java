@@ -1705,8 +1705,8 @@ public class OnezListView
 				TextView time = (TextView) convertView.findViewById(R.id.time);
   				time.setText(Onez.getStr(item,"time"));
 				
-			}else{ 
-				// Any type not handled above is built by UI.get.
+			}else if(!type.equals("tip")){ 
+				// Any other type except the tip built above is built by UI.get.
 				convertView = UI.get(type, item); 
 			}
 

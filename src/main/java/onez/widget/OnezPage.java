@@ -209,11 +209,12 @@ public class OnezPage extends RelativeLayout{
 						 JSONObject item = new JSONObject(view.getTag().toString());
 						 if(item.has("long")){
 							new Menu(OnezPage.this.context,item.getJSONArray("long"),clickHandler);
+							return true;
 						 }
 					 } catch (JSONException e) {
 						 e.printStackTrace();
 					 }
-					return true;
+					return false;
 				 }
 			 });
 			 listbox = page_list;
@@ -667,6 +668,8 @@ public class OnezPage extends RelativeLayout{
 				intent.putExtra("pagetype", "web");
 				intent.putExtra("action", (String)msg.obj);
 				context.startActivity(intent);
+			}else if(msg.what == 4){
+				if(page_404!=null)page_404.setVisibility(View.VISIBLE);
 			}else if(msg.what == 5){
 				String url = (String)msg.obj;
 				Onez.Log("webView.loadUrl: "+url);

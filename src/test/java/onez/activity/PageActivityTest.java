@@ -2,11 +2,14 @@ package onez.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import onez.Backend;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: PageActivity shows the page its extras name and takes child pages' results. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,27 @@ public class PageActivityTest {
         assertFalse(b.requests("action=detail&page=1").isEmpty());
         assertTrue(Backend.until(() -> page.adapter.getCount() == 2));
         assertEquals("二", ((TextView) page.adapter.getView(1, null, (ViewGroup) page.listbox.getRefreshableView()).findViewById(R.id.subject)).getText().toString());
+        act.finish();
+    }
+
+    /** A long press on a row with "menus" opens its context menu, whose item runs; a row with "long" gets its own Menu. */
+    @Test
+    public void longPressOpensTheRowsMenus() throws Exception {
+        b.put("mine.json", "{\"record\":[{\"type\":\"title\",\"subject\":\"帖子\",\"menus\":{\"title\":\"管理\","
+                + "\"items\":[{\"name\":\"删除\",\"token\":\"post\",\"action\":\"del&id=3\"}]}},"
+                + "{\"type\":\"title\",\"subject\":\"草稿\",\"long\":[{\"name\":\"编辑\"}]}]}");
+        PageActivity act = open(extras("mine", "list"));
+        ListView list = (ListView) ((OnezPage) act.findViewById(R.id.page)).listbox.getRefreshableView();
+        assertTrue(Backend.until(() -> list.getChildCount() == 2));
+
+        assertTrue(list.getChildAt(0).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("删除", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu.getListView()).performItemClick(0);
+        assertTrue("the item's post runs", Backend.until(() -> !b.requests("action=del&id=3&").isEmpty()));
+
+        assertTrue(list.getChildAt(1).performLongClick());
+        assertNotSame("its own Menu shows", menu, ShadowDialog.getLatestDialog());
         act.finish();
     }
 

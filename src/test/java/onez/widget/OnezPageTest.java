@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,16 +79,32 @@ public class OnezPageTest {
         b.put("about.json", "{\"record\":[{\"type\":\"title\",\"subject\":\"关于\"},"
                 + "{\"type\":\"info\",\"label\":\"版本\",\"value\":\"1.2\"},"
                 + "{\"type\":\"text\",\"text\":\"一段<b>说明</b>\"},"
-                + "{\"type\":\"button\",\"name\":\"好的\"}]}");
+                + "{\"type\":\"button\",\"name\":\"好的\"},"
+                + "{\"type\":\"tip\",\"status\":\"warn\",\"text\":\"网络<b>较慢</b>\"}]}");
         OnezPage page = open("line", "about");
-        assertEquals(4, page.linearLayout.getChildCount());
-        View[] rows = new View[4];
-        for (int i = 0; i < 4; i++) rows[i] = page.linearLayout.getChildAt(i);
+        assertEquals(5, page.linearLayout.getChildCount());
+        View[] rows = new View[5];
+        for (int i = 0; i < 5; i++) rows[i] = page.linearLayout.getChildAt(i);
         assertEquals("title", type(rows[0]));
         assertTrue(texts(rows[0]).contains("关于|"));
         assertTrue(texts(rows[1]).contains("版本|1.2|"));
         assertTrue("html is rendered", texts(rows[2]).contains("一段说明|"));
         assertEquals("好的", ((Button) rows[3].findViewById(R.id.button)).getText().toString());
+        assertEquals("a tip row shows its text", "网络较慢|", texts(rows[4]));
+        ImageView icon = rows[4].findViewById(R.id.icon);
+        assertEquals("and its status icon", R.drawable.status_warn, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aWebPageThatDoesNotAnswerShowsThe404ScreenWhoseButtonReloads() throws Exception {
+        OnezPage page = new OnezPage(activity);
+        activity.setContentView(page);
+        page.init(activity, OnezPage.PAGE_WEB, "正在加载", b.url() + "/help.html?v=1");
+        View screen = page.findViewById(R.id.page_404);
+        assertTrue("the 404 screen shows", Backend.until(() -> screen.getVisibility() == View.VISIBLE));
+        b.put("help.html", "<p>帮助</p>");
+        page.findViewById(R.id.page_404_btn).performClick();
+        assertTrue("the retry loads the page", Backend.until(() -> screen.getVisibility() == View.GONE));
     }
 
     @Test
