@@ -35,10 +35,11 @@ public class UI{
 	static public HashMap<String,UIItem> UIList = new HashMap<String,UIItem>();
 	
 	/**
-	 * A template's root view, plus the bound child views indexed by their "key".
+	 * A template's root view and its JSON, plus the bound child views indexed by their "key".
 	 */
 	static public class UIItem{
 		public ViewGroup view;
+		public JSONObject json;
 		public HashMap<String,UIOne> item = new HashMap<String,UIOne>();
 	}
 	
@@ -150,13 +151,15 @@ public class UI{
 	}
 	
 	/**
-	 * For a known key, rebinds every keyed child from data and returns the same root instance each
-	 * time. An unknown key gets a new, empty RelativeLayout.
+	 * For a known key, builds a new root from the template and binds every keyed child from data,
+	 * so each call gets a view of its own. An unknown key gets a new, empty RelativeLayout.
 	 */
 	static public ViewGroup get(String key,JSONObject data){
 		ViewGroup view;
     	if(UIList.containsKey(key)){
-    		UIItem uItem = UIList.get(key);
+    		UIItem uItem = new UIItem();
+    		view = new RelativeLayout(context);
+    		view.addView(Parse(UIList.get(key).json,uItem));
     		Iterator<Map.Entry<String, UIOne>> iter = uItem.item.entrySet().iterator();
     		while(iter.hasNext()){
     			Map.Entry<String, UIOne> entry = iter.next();
@@ -164,7 +167,6 @@ public class UI{
 				UIOne UIobject = entry.getValue();
 				UIobject.SetValue(Onez.getStr(data, key2));
     		}
-    		view = uItem.view;
     	}else{
     		view = new RelativeLayout(context);
     	}
@@ -187,6 +189,7 @@ public class UI{
 		        item.put("parent", "block");
 		        root.addView(Parse(item.getJSONObject("value"),uItem));
 		        uItem.view = root;
+		        uItem.json = item.getJSONObject("value");
 
 		        UIList.put(key, uItem);
 			} catch (JSONException e) {}

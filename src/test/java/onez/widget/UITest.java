@@ -61,7 +61,8 @@ public class UITest {
         UI.Init(RuntimeEnvironment.getApplication());
         assertTrue("the template arrives", Backend.until(() -> UI.UIList.containsKey("card")));
 
-        b.put("cards.json", "{\"record\":[{\"type\":\"card\",\"name\":\"张三\"}]}");
+        b.put("cards.json", "{\"record\":[{\"type\":\"card\",\"name\":\"张三\"},{\"type\":\"card\",\"name\":\"李四\"},"
+                + "{\"type\":\"tip\",\"text\":\"完\"}]}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OnezPage page = new OnezPage(activity);
         activity.setContentView(page);
@@ -77,6 +78,9 @@ public class UITest {
         View go = find(row, "看看");
         assertTrue("a key missing from the row keeps the default", go instanceof Button);
         assertEquals(1.5f, ((LinearLayout.LayoutParams) go.getLayoutParams()).weight, 0.001f);
+        assertNotNull("a second row of the template has its own view and value", find(page.linearLayout.getChildAt(1), "李四"));
+        assertNotNull("the first keeps its value", find(row, "张三"));
+        assertNotNull("a row of another type follows", find(page.linearLayout.getChildAt(2), "完"));
     }
 
     @Test
