@@ -33,8 +33,8 @@ public class Audio {
 	private static Runnable runnable;
 	/**
 	 * Starts recording only while no recording is flagged. The setup runs on a worker thread, and
-	 * the result reaches mainHandler as what = -1 (unsupported format), -2 (no temp file), 0
-	 * (cancelled) or 1 (done).
+	 * the result reaches mainHandler as what = -1 (unsupported format, or the recorder fails to
+	 * prepare), -2 (no temp file), 0 (cancelled) or 1 (done).
 	 */
 	public static void record(final Handler mainHandler) {
 		if(!isRecording){
@@ -69,13 +69,7 @@ public class Audio {
 		                	}
 		                	
 		                    if(null != audioRecord){
-		                        try {
-		                            audioRecord.prepare(); //准备录制
-		                        } catch (IllegalStateException e) {
-		                            e.printStackTrace();
-		                        } catch (IOException e) {
-		                            e.printStackTrace();
-		                        }
+		                        audioRecord.release(); //释放上一次的录音
 		                    }
 		                	
 		                	// MediaRecorder needs source, output format, encoder and output file
@@ -87,15 +81,18 @@ public class Audio {
 		        			audioRecord.setOutputFile(audioFile.getAbsolutePath());//设置输出文件
 		                    try {
 		                        audioRecord.prepare(); //准备录制
-		                    } catch (IllegalStateException e) {
+		                    } catch (IllegalStateException | IOException e) {
+		                        handler.sendEmptyMessage(-1);
 		                        e.printStackTrace();
-		                    } catch (IOException e) {
-		                        e.printStackTrace();
+		                        return;
 		                    }
 		                    
-		                    isRecording = true; 
-		    				
-		    				audioRecord.start(); //开始录制
+		                    // A stop() that came first has ended the take: the recorder is not started.
+		                    synchronized(Audio.class){
+		                    	isRecording = time_running;
+		                    	if(isRecording) audioRecord.start(); //开始录制
+		                    	else audioFile.delete();
+		                    }
 		                }
 		        }
 		    }
@@ -104,9 +101,14 @@ public class Audio {
 	}
 	/**
 	 * _isOK true hands the file and the counted seconds to the handler. False reports what = 0 and
-	 * deletes the file.
+	 * deletes the file. A stop before the recorder has started reports what = 0.
 	 */
-	public static void stop(boolean _isOK){
+	public static synchronized void stop(boolean _isOK){
+		if(!isRecording){
+			onTime(false);
+			handler.sendEmptyMessage(0);
+			return;
+		}
 		isRecording = false; 
 		onTime(false);
 		audioRecord.stop(); //停止录制
@@ -219,6 +221,7 @@ public class Audio {
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		play_msgid = "";

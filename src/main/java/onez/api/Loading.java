@@ -19,8 +19,8 @@ public class Loading {
 	private static TextView show_text;
 	private static LayoutInflater inflater;
 	public static void show(ViewGroup m,LayoutInflater l,String _text){
-		main = m;
 		if(box != null) main.removeView(box);
+		main = m;
 		box = (ViewGroup) l.inflate(R.layout.item_loading, null);
 		// Pivot 0.5/0.5 spins around the image centre, one linear turn every 3000 ms, repeated
 		// until hidden.

@@ -112,8 +112,9 @@ public class PhotoUpload {
 	        }else  {
 	        	Cursor cursor = activity.getContentResolver().query(uri, null, null, null,null);
 	        	cursor.moveToFirst();
-	        	// Column index 1 of the first row is taken as the file path.
-	        	String filename = cursor.getString(1);
+	        	// The first row's _data column holds the file path.
+	        	String filename = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+	        	cursor.close();
 	        	File file = new File(filename);
 	        	if (file.exists()){
 	        		Upload.upload(activity,group,handler, "&type=image"+ xxx, filename);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 17: voice takes with their seconds, and the play toggle of a voice bubble. */
@@ -43,6 +46,13 @@ public class AudioTest {
     private static int takes() {
         String[] names = new File(Onez.DataPath).list((d, n) -> n.startsWith("audio") && n.endsWith(".amr"));
         return names == null ? 0 : names.length;
+    }
+
+    /** Audio's recorder or player of the moment. */
+    private static Object current(String field) throws Exception {
+        java.lang.reflect.Field f = Audio.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Records for the given time on the app's clock, stops with OK and gives the reply. */
@@ -67,8 +77,10 @@ public class AudioTest {
         JSONObject first = take(3500);
         assertEquals(3, first.getInt("sec"));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        MediaRecorder firstRecorder = (MediaRecorder) current("audioRecord");
 
         JSONObject second = take(2500);
+        assertEquals("the next take releases the last recorder", ShadowMediaRecorder.STATE_RELEASED, shadowOf(firstRecorder).getState());
         assertEquals(2, second.getInt("sec"));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
@@ -76,6 +88,22 @@ public class AudioTest {
         assertNotEquals(one, two);
         assertEquals(new File(Onez.DataPath).getCanonicalFile(), two.getParentFile().getCanonicalFile());
         assertTrue(two.exists());
+    }
+
+    /** A stop before the recorder has started cancels the take: reply 0, no file left, and the next take records. */
+    @Test
+    public void stopBeforeTheRecorderStartsCancelsTheTake() throws Exception {
+        int before = takes();
+        synchronized (Audio.class) { // holds the recorder's start until the stop has run
+            Audio.record(handler);
+            Audio.stop(true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, got.size());
+        assertEquals(0, got.get(0).what);
+        Thread.sleep(500);
+        assertEquals(before, takes());
+        assertEquals(3, take(3500).getInt("sec"));
     }
 
     private static JSONObject bubble(String msgid, String url) throws Exception {
@@ -99,8 +127,10 @@ public class AudioTest {
         Audio.play(a, true, mine);
         assertTrue(a.getBackground() instanceof AnimationDrawable);
 
+        MediaPlayer first = (MediaPlayer) current("mediaPlayer");
         Audio.play(b, false, theirs);
         assertEquals(R.drawable.a3, restingIcon(a));
+        assertEquals("a stopped player is released", ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(b.getBackground() instanceof AnimationDrawable);
 
         Audio.play(b, false, theirs);

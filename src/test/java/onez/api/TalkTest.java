@@ -30,7 +30,7 @@ public class TalkTest {
         assertEquals("[emoji_3]", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
     }
 
-    /** Back deletes a whole emote before the cursor, and without a selection the last character (the mended slip). */
+    /** Back deletes a whole emote before the cursor, nothing at the start, and without a selection the last character. */
     @Test
     public void backDeletesWholeEmoteOrLastCharacter() {
         EditText msg = new EditText(RuntimeEnvironment.getApplication());
@@ -40,6 +40,9 @@ public class TalkTest {
         assertEquals("ab", msg.getText().toString());
         Talk.HtmlDel(msg);
         assertEquals("a", msg.getText().toString());
+        msg.setSelection(0);
+        Talk.HtmlDel(msg);
+        assertEquals("nothing before the cursor, nothing deleted", "a", msg.getText().toString());
 
         TextView plain = new TextView(RuntimeEnvironment.getApplication());
         plain.setText("xy[emoji_3]abc", TextView.BufferType.EDITABLE);

@@ -45,7 +45,7 @@ public class UploadTest {
     private static final Uri ROW = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
     private Backend backend;
 
-    /** The media store: a picked row has its path in column 1 (_data); a camera's file Uri is scanned into a row (targetSdk 23). */
+    /** The media store: a picked row has its path in its _data column; a camera's file Uri is scanned into a row (targetSdk 23). */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -55,8 +55,8 @@ public class UploadTest {
             return out;
         }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
-            c.addRow(new Object[]{7, picked.getPath()});
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_display_name", "_data"});
+            c.addRow(new Object[]{7, picked.getName(), picked.getPath()});
             return c;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
