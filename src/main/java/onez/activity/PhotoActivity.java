@@ -201,7 +201,12 @@ public class PhotoActivity extends Activity implements ViewPager.OnPageChangeLis
 				pageViews.add(convertView);
 				pics.add(file);
 				
-				Bitmap bitmap=BitmapFactory.decodeFile(file , null); 
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(file, options);
+				options.inSampleSize = Math.max(options.outWidth / screenWidth, options.outHeight / screenHeight);
+				options.inJustDecodeBounds = false;
+				Bitmap bitmap=BitmapFactory.decodeFile(file , options); 
 				bitmaps.add(bitmap);
 				adapter = new AdPageAdapter(pageViews);
 	  	  	    picBox.setAdapter(adapter);
@@ -270,7 +275,7 @@ public class PhotoActivity extends Activity implements ViewPager.OnPageChangeLis
 		}
 		
 		Bitmap bitmap = bitmaps.get(position);
-		if(bitmap != null){
+		if(bitmap != null || !picurl.contains("://")){
 			img.init(bitmap, picHandler);
 		}else{
 			final RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.loadingBox);		

@@ -3,9 +3,11 @@ package onez.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -33,6 +35,7 @@ public class WebActivity extends OnezActivity{
 	
 	private Context context;
 	public String subject = "";
+	private String site;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -60,6 +63,7 @@ public class WebActivity extends OnezActivity{
 			header.hide();
 		}
 		header.SetTitle(subject);
+		site = Uri.parse(url).getAuthority();
 		
 		web=(Web)findViewById(R.id.web);
 		web.setWebViewClient(new WebViewClient() {
@@ -137,6 +141,7 @@ public class WebActivity extends OnezActivity{
 		// web is not created when the activity finishes early without a url
 		if(web != null){
 			web.loadUrl("about:blank");
+			web.destroy();
 		}
 		super.onDestroy();
 	}
@@ -154,6 +159,8 @@ public class WebActivity extends OnezActivity{
 	private Handler pageHandler = new  Handler(){
         @Override
         public void handleMessage(Message msg) {
+        	// the bridge answers only pages of the site the screen was opened on
+        	if(!TextUtils.equals(site, Uri.parse(String.valueOf(web.getUrl())).getAuthority()))return;
         	Loading.hide();
         	if(msg.what == 1){
         		header.SetTitle((String)msg.obj);

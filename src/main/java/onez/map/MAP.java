@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -52,6 +53,7 @@ public class MAP {
 								
 							}
 							public void onRegeocodeSearched(RegeocodeResult result, int rCode){
+								if(rCode != AMapException.CODE_AMAP_SUCCESS || result == null || result.getRegeocodeAddress() == null)return;
 								RegeocodeAddress address = result.getRegeocodeAddress();
 								
 								String info=Onez.getStr(json1,"title");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,8 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+
+import java.util.List;
 
 import onez.app.R;
 import onez.common.Onez;
@@ -171,7 +174,9 @@ public class MapActivity extends Activity implements LocationSource,
 			public void run() {
 				try {
 					// Reposting before any check keeps the one-second tick alive through the early
-					// returns and through exceptions swallowed below.
+					// returns and through exceptions swallowed below, until the page is destroyed.
+					if (isDestroyed())
+						return;
 					handler.postDelayed(this, 1000);
 
 					if (Onez.uid.equals(""))
@@ -375,7 +380,7 @@ public class MapActivity extends Activity implements LocationSource,
 												if (lastPos != null) {
 													// A segment takes the colour of its later point.
 													// Color.parseColor throws on an empty or malformed
-													// "color".
+													// "color", which ends the drawing like bad JSON.
 													aMap.addPolyline(new PolylineOptions()
 															.add(lastPos, pos)
 															.geodesic(true)
@@ -509,7 +514,9 @@ public class MapActivity extends Activity implements LocationSource,
 										}
 									}
 									
-									
+									// A history without a positioned item draws nothing.
+									if (polylineOptions.getPoints().isEmpty())
+										return;
 									polylineOptions.width(10);
 					                polylineOptions.color(Color.RED);
 					                mVirtureRoad = aMap.addPolyline(polylineOptions);
@@ -521,9 +528,7 @@ public class MapActivity extends Activity implements LocationSource,
 					                markerOptions.anchor(0.5f, 0.5f);
 					                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
 
-					                // This needs at least one valid point in "historys". An empty
-					                // line makes get(0) throw IndexOutOfBoundsException, which the
-					                // JSONException catch does not handle.
+					                // The line has at least one point (see above).
 					                markerOptions.position(polylineOptions.getPoints().get(
 					                        0));
 					                mMoveMarker = aMap.addMarker(markerOptions);
@@ -532,8 +537,8 @@ public class MapActivity extends Activity implements LocationSource,
 					                // above its track.
 					                mMoveMarker.setZIndex(999);
 					                // Only one mover thread is ever started. Later reloads replace
-					                // mVirtureRoad and mMoveMarker, and the thread reads those
-					                // fields on each step.
+					                // mVirtureRoad and mMoveMarker, and the thread reads the line on
+					                // each pass and the marker on each step.
 					                if(isFrist) {
 					                	isFrist = false;
 					                	moveLooper();
@@ -542,7 +547,7 @@ public class MapActivity extends Activity implements LocationSource,
 
 							}
 
-						} catch (JSONException e) {
+						} catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
 							e.printStackTrace();
 						}
 						break;
@@ -693,13 +698,17 @@ public class MapActivity extends Activity implements LocationSource,
 	        new Thread() {
 
 	            public void run() {
-	                // This thread never exits and restarts from the first point after the last
-	                // segment. It calls setPosition from a background thread.
-	                while (true) {
-	                    for (int i = 0; i < mVirtureRoad.getPoints().size() - 1; i++) {
+	                // This thread runs until the page is destroyed and restarts from the first point
+	                // after the last segment. It calls setPosition from a background thread, along the
+	                // line as it was when the pass began (a reload may replace it meanwhile).
+	                while (!isDestroyed()) {
+	                    List<LatLng> points = mVirtureRoad.getPoints();
+	                    if (points.size() < 2)
+	                        SystemClock.sleep(TIME_INTERVAL);
+	                    for (int i = 0; i < points.size() - 1; i++) {
 
-	                        LatLng startPoint = mVirtureRoad.getPoints().get(i);
-	                        LatLng endPoint = mVirtureRoad.getPoints()
+	                        LatLng startPoint = points.get(i);
+	                        LatLng endPoint = points
 	                                .get(i + 1);
 	                        mMoveMarker.setPosition(startPoint);
 
@@ -713,10 +722,11 @@ public class MapActivity extends Activity implements LocationSource,
 	                        // descend toward a southern one.
 	                        double xMoveDistance = isReverse ? getXMoveDistance(slope) :
 	                                -1 * getXMoveDistance(slope);
-	                        // Stops once j passes endPoint.latitude in the direction of travel.
+	                        // Stops once j passes endPoint.latitude in the direction of travel, or once
+	                        // the page is destroyed. An east-west segment (slope 0) is not stepped.
 	                        // Each step sleeps 80 ms, so a vertical segment advances 0.0001
 	                        // degrees every 80 ms.
-	                        for (double j = startPoint.latitude; !((j > endPoint.latitude) ^ isReverse); j = j - xMoveDistance) {
+	                        for (double j = startPoint.latitude; slope != 0 && !isDestroyed() && !((j > endPoint.latitude) ^ isReverse); j = j - xMoveDistance) {
 	                            LatLng latLng = null;
 	                            if (slope != Double.MAX_VALUE) {
 	                                latLng = new LatLng(j, (j - intercept)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,6 +77,16 @@ public class PhotoActivityTest {
             assertNotNull(((ScaleImage) page.findViewById(R.id.pic)).getDrawable());
         }
         assertFalse(photo.isFinishing());
+    }
+
+    @Test
+    public void aLocalCameraPhotoIsDecodedNoLargerThanTheScreenNeeds() throws Exception {
+        File shot = new File(backend.dir, "camera.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", shot);
+        PhotoActivity photo = open("photo", shot.getPath());
+        Bitmap shown = ((BitmapDrawable) ((ScaleImage) photo.picBox.getChildAt(0).findViewById(R.id.pic)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() < 4000
+                && shown.getWidth() >= Math.min(4000, PhotoActivity.screenWidth) / 2);
     }
 
     @Test

@@ -80,6 +80,11 @@ public class WebActivityTest {
         assertEquals("detail", page.getStringExtra("action"));
         assertFalse(web.isFinishing());
 
+        view.loadUrl("http://elsewhere.example/page.html"); // a link followed to an outside page
+        js(win, "close");
+        Backend.step();
+        assertFalse("an outside page can't use the bridge", web.isFinishing());
+        view.loadUrl(backend.url() + "/more.html");
         js(win, "close");
         Backend.step();
         assertTrue("close finishes the page", web.isFinishing());

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: the map plug-in ("map" page, GPS fixes, the "far" record format), through its registered events. */
@@ -55,6 +56,7 @@ public class MapTest {
 
     @After
     public void tearDown() {
+        Onez.uid = "";
         b.stop();
     }
 
@@ -89,6 +91,39 @@ public class MapTest {
         assertEquals(31.25, Onez.lat, 1e-9);
         assertEquals(121.5, Onez.lng, 1e-9);
         assertTrue(Backend.until(() -> !b.requests("action=gps&lng=121.5&lat=31.25&gpstype=1&").isEmpty()));
+    }
+
+    /** A track point without a colour, an empty history, an east-west step of a history: none stops the page; the mover and the reload tick end with it. */
+    @Test
+    public void tracksAndHistoriesOfPlainRepliesDrawAndStopWithThePage() throws Exception {
+        Onez.uid = "1";
+        b.put("track.json", "{\"record\":[],\"gpsTypes\":[[{\"lat\":30,\"lng\":120,\"color\":\"#ff0000\"},{\"lat\":30.1,\"lng\":120}]]}");
+        ActivityController<MapActivity> c = Robolectric.buildActivity(MapActivity.class,
+                new Intent(host, MapActivity.class).putExtra("json", "{\"action\":\"track\"}")).setup();
+        MapActivity map = c.get();
+        assertTrue(Backend.until(() -> b.requests("action=track").size() == 1));
+        reload(map, 2, "{\"record\":[],\"historys\":[]}");
+        reload(map, 3, "{\"record\":[],\"autoReload\":\"1\",\"updatesec\":1,\"historys\":["
+                + "{\"lat\":30,\"lng\":120},{\"lat\":30,\"lng\":120.001},{\"lat\":30.001,\"lng\":120.001}]}");
+        AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
+        assertTrue("the marker gets past the east-west step", Backend.until(() ->
+                markers(aMap).stream().anyMatch(m -> m.getPosition().latitude > 30.00001)));
+        assertTrue("the page reloads itself", Backend.until(() -> b.requests("action=track").size() >= 5));
+
+        c.pause().stop().destroy();
+        Backend.step();
+        int asked = b.requests("action=track").size();
+        assertTrue("the mover ends", Backend.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(MapActivity.class.getName() + "$"))));
+        for (int i = 0; i < 40; i++) Backend.step();
+        assertEquals("no reload after the page is gone", asked, b.requests("action=track").size());
+    }
+
+    private void reload(MapActivity map, int n, String reply) throws Exception {
+        b.put("track.json", reply);
+        map.handler.sendMessage(map.handler.obtainMessage(0, new JSONObject("{\"token\":\"reload\"}")));
+        assertTrue(Backend.until(() -> b.requests("action=track").size() == n));
+        for (int i = 0; i < 5; i++) Backend.step();
     }
 
     /** GPS.Get: a fix goes into Onez.lat/lng and the preferences, is sent by UploadPos and told to the handler; a failed fix does nothing. */

@@ -87,6 +87,13 @@ public class WXTest {
         for (int i = 0; i < 10; i++) Backend.step();
         assertTrue(refused.isFinishing());
         assertEquals(2, b.requests("action=wxlogin").size());
+
+        // an answer that WeChat did not send (another app's intent with a code of its own) is refused
+        WXEntryActivity forged = Robolectric.buildActivity(WXEntryActivity.class, new Intent(host, WXEntryActivity.class)
+                .putExtra("wx_type", 1).putExtra("wx_errcode", 0).putExtra("wx_code", "forged")).setup().get();
+        for (int i = 0; i < 10; i++) Backend.step();
+        assertTrue(forged.isFinishing());
+        assertEquals(2, b.requests("action=wxlogin").size());
     }
 
     @Test

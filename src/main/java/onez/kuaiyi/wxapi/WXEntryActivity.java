@@ -8,9 +8,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import onez.api.Loading;
 import onez.common.Onez;
@@ -20,13 +25,15 @@ import onez.widget.OnezPage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity{
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public static String appid = "";
 	Context context;
+	private IWXAPI api;
 	
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=this;
+        api = WXAPIFactory.createWXAPI(this, appid);
         handleIntent(getIntent());
     }
 
@@ -35,9 +42,17 @@ public class WXEntryActivity extends Activity{
         handleIntent(intent);
     }
 
+    // The SDK hands on only what WeChat sent; anything else closes the screen.
     private void handleIntent(Intent intent) {
-        SendAuth.Resp resp = new SendAuth.Resp(intent.getExtras() );
-		if (resp.errCode == 0) {
+        if (!api.handleIntent(intent, this)) finish();
+    }
+
+    public void onReq(BaseReq req) {
+    }
+
+    public void onResp(BaseResp baseResp) {
+        SendAuth.Resp resp = baseResp instanceof SendAuth.Resp ? (SendAuth.Resp) baseResp : null;
+		if (resp != null && resp.errCode == 0) {
 			RemoteData remote = new RemoteData();
 			remote.load(Onez.homepage + "/onez.php?action=wxlogin&type=get&code="+ resp.code + "&udid=" + Onez.udid, new Handler(){
 				public void handleMessage(Message msg) { 
@@ -53,6 +68,7 @@ public class WXEntryActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(WXEntryActivity.this, data, Toast.LENGTH_SHORT).show();
 						}
 						WXEntryActivity.this.finish();
 					} else if(msg.what == 3) {

@@ -12,5 +12,5 @@ public interface IWXAPI {
 
 	void sendReq(BaseReq req);
 
-	void handleIntent(Intent intent, IWXAPIEventHandler handler);
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
