@@ -6,8 +6,8 @@
 // - a payment (PayReq) starts <package>.wxapi.WXPayEntryActivity with an answer of errCode
 //   payErrCode, -2 (the user cancelled: unpaid) unless a test sets it;
 // - a share (SendMessageToWX.Req) is not answered;
-// - handleIntent hands the answer on an intent it sent (marked with wx_token_key, as WeChat marks
-//   its own) to the handler's onResp and returns true; any other intent it refuses with false.
+// - handleIntent hands the answer on an intent that this stand-in sent (marked "wx_answer") to the
+//   handler's onResp and returns true; any other intent it refuses with false.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -56,14 +56,14 @@ public class WXAPIFactory {
 				} else {
 					return;
 				}
-				intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+				intent.putExtra("wx_answer", true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
 
 			@Override
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				if (!"com.tencent.mm.openapi.token".equals(intent.getStringExtra("wx_token_key"))) return false;
+				if (!intent.getBooleanExtra("wx_answer", false)) return false;
 				BaseResp resp;
 				if (intent.getIntExtra("wx_type", 0) == 5) {
 					resp = new PayResp();
