@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -144,7 +145,7 @@ public class PageActivity extends OnezActivity {
     }
 
     // Request code 2 is the gallery, 3 is the camera and 153 is a child page. A resolved image
-    // path goes out as broadcast "onez.uploadpic" with extra "fileurl". PhotoUpload's own
+    // path goes out as in-app broadcast "onez.uploadpic" with extra "fileurl". PhotoUpload's own
     // requests (1 and 4) are handed to it, which uploads the picture.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -177,10 +178,10 @@ public class PageActivity extends OnezActivity {
             fileurl = file.getAbsolutePath();
         }
         if (!fileurl.equals("")) {
-            //发送跨进程广播
+            //发送应用内广播
             Intent msgIntent = new Intent("onez.uploadpic");
             msgIntent.putExtra("fileurl", fileurl);
-            context.sendBroadcast(msgIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
         } else {
             PhotoUpload.onActivityResult(this, main, pageHandler, requestCode, resultCode, data);
             // A child returns resultCode 153 with "json" whose "items" hold key/value pairs. They

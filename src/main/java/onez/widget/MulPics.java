@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -175,8 +176,10 @@ public class MulPics extends RelativeLayout {
                     final String pic = Onez.getStr(item, "pic") ;
                     if(type.equals("local")){
                         Bitmap bitmap2 = BitmapFactory.decodeFile(pic, null);
-                        pic_pic.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap2, 160, 160));
-                        bitmap2.recycle();
+                        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap2, 160, 160);
+                        pic_pic.setImageBitmap(thumb);
+                        // A missing file gives no bitmap, and a 160 x 160 picture is its own thumbnail.
+                        if(bitmap2 != thumb) bitmap2.recycle();
                     }else if(type.equals("add")){
                         pic_pic.setImageResource(R.drawable.btn_pic_add);
                     }
@@ -331,7 +334,7 @@ public class MulPics extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow() ;
         if(mMessageReceiver!=null){
-            this.getContext().unregisterReceiver(mMessageReceiver);
+            LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(mMessageReceiver);
         }
     }
     public void registerMessageReceiver() {
@@ -339,7 +342,7 @@ public class MulPics extends RelativeLayout {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("onez.uploadpic");
-        this.getContext().registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mMessageReceiver, filter);
     }
 
     public class MessageReceiver extends BroadcastReceiver {

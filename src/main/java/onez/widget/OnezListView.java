@@ -568,10 +568,10 @@ public class OnezListView
 
 				if(item.has("slide")) {
 					final JSONArray slide = item.getJSONArray("slide");
-					// With fewer than two slides the row becomes a bare View and returns at once.
+					// With fewer than two slides the row becomes an empty layout and returns at once.
 					// It then gets no tag, id or line, and it is not cached in views.
 					if(slide.length() < 2){
-						return new View(mContext);
+						return new RelativeLayout(mContext);
 					}
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -644,8 +644,9 @@ public class OnezListView
 								}  
 							}  
 
-							// The runnable posts itself again after every step.
-							handler.postDelayed(this, 5000);  
+							// The runnable posts itself again after every step, through the pager, so it
+							// waits while the pager is off the window.
+							viewPager.postDelayed(this, 5000);  
 						}  
 					};  
 

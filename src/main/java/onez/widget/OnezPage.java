@@ -274,11 +274,16 @@ public class OnezPage extends RelativeLayout{
 							}
 							return true;
 						}
-						if(getRespStatus(url) != 200){
-							webHandler.sendEmptyMessage(4);
-						}else{
-							view.loadUrl(url);
-						}
+						new Thread(new Runnable(){
+							@Override
+							public void run() {
+								if(getRespStatus(url) != 200){
+									webHandler.sendEmptyMessage(4);
+								}else{
+									webHandler.sendMessage(webHandler.obtainMessage(5, url));
+								}
+							}
+						}).start();
 						return true;
 					}//end shouldOverrideUrlLoading
 					@Override
@@ -389,6 +394,7 @@ public class OnezPage extends RelativeLayout{
 	 }
 	private MessageReceiver mMessageReceiver;
 	public void registerMessageReceiver() {
+		if(mMessageReceiver!=null)context.unregisterReceiver(mMessageReceiver);
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
@@ -397,6 +403,8 @@ public class OnezPage extends RelativeLayout{
 	}//end registerMessageReceiver
 	 public void onDestroy(){
 		 if(mMessageReceiver!=null)context.unregisterReceiver(mMessageReceiver);
+		 mMessageReceiver = null;
+		 handler.removeCallbacks(runnable);
 	 }
 	 public static void SetMenuClick(OnezPage page,MenuItem mItem,int position){
 		 if(page.listbox!=null){
@@ -459,6 +467,7 @@ public class OnezPage extends RelativeLayout{
 				u = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 				status = conn.getResponseCode();
+				conn.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -234,7 +234,7 @@ public class PageIcons extends ViewPager{
                     convertView = inflater.inflate(R.layout.more_item, null);
                     TextView subject = (TextView)convertView.findViewById(R.id.text);
                     TextView view=(TextView)convertView.findViewById(R.id.dot);
-                    subject.setText(item.getString("name"));
+                    subject.setText(Onez.getStr(item, "name"));
 
                     ImageButton btn = (ImageButton)convertView.findViewById(R.id.icon);
                     int i = mContext.getResources().getIdentifier(Onez.packageName+":drawable/"+icon, null, null);
@@ -248,6 +248,8 @@ public class PageIcons extends ViewPager{
                             handler.sendMessage(msg);
                         }
                     });
+                }else{
+                    convertView = new View(mContext);
                 }
                 // 图标点击处理器
                 convertView.setOnClickListener(new OnClickListener(){

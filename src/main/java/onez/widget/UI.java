@@ -186,7 +186,7 @@ public class UI{
 		        
 		        UIItem uItem = new UIItem();
 		        RelativeLayout root = new RelativeLayout(context);
-		        item.put("parent", "block");
+		        item.getJSONObject("value").put("parent", "block");
 		        root.addView(Parse(item.getJSONObject("value"),uItem));
 		        uItem.view = root;
 		        uItem.json = item.getJSONObject("value");

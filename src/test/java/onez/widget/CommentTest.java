@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import onez.Backend;
@@ -17,6 +19,7 @@ import onez.activity.PageActivity;
 import onez.app.R;
 import onez.common.Onez;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +129,14 @@ public class CommentTest {
         assertTrue(Backend.until(() -> comment.getVisibility() == View.VISIBLE));
         assertEquals("我: 好文", comment.getText().toString());
         assertTrue(b.submitted().get(0), b.submitted().get(0).startsWith("action=submit-quan&id=3&type=comment&text=好文&udid="));
+    }
+
+    @Test
+    public void anIconOfNoKnownTypeGetsACellThatSendsItsItem() throws Exception {
+        List<Object> sent = new ArrayList<Object>();
+        JSONArray items = new JSONArray("[{\"token\":\"x\"}]");
+        PageIcons icons = new PageIcons(RuntimeEnvironment.getApplication());
+        click(icons.new ListAdapter(icons.getContext(), items, new Handler(m -> sent.add(m.obj))).getView(0, null, null));
+        assertEquals(items.get(0), sent.get(0));
     }
 }

@@ -1,11 +1,14 @@
 package onez.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +17,7 @@ import android.widget.LinearLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import onez.Backend;
 import onez.activity.PageActivity;
@@ -84,10 +89,11 @@ public class MulPicsTest {
         assertTrue(Backend.until(() -> find(host.getWindow().getDecorView(), MulPics.class, null) != null));
         MulPics pics = find(host.getWindow().getDecorView(), MulPics.class, null);
 
-        // PageActivity hands a picked or taken picture to the row by this broadcast
+        // PageActivity hands a picked or taken picture to the row by this in-app broadcast; another app's is not taken
         String a = picture("a.png"), b = picture("b.png");
         for (String path : new String[]{a, b})
-            host.sendBroadcast(new Intent("onez.uploadpic").putExtra("fileurl", path));
+            LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("onez.uploadpic").putExtra("fileurl", path));
+        host.sendBroadcast(new Intent("onez.uploadpic").putExtra("fileurl", picture("private.png")));
         Backend.step();
 
         cell(pics, 0).performClick();
@@ -106,5 +112,23 @@ public class MulPicsTest {
         assertEquals(1, sent.size());
         Matcher m = Pattern.compile("pics=\\|(http://[^|&]+/uploads/\\d+-a\\.png)\\|(http://[^|&]+/uploads/\\d+-b\\.png)(&|$)").matcher(sent.get(0));
         assertTrue(sent.get(0), m.find());
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedGetsAnEmptyCellAndAThumbnailSizedOneStaysDrawable() throws Exception {
+        PageActivity host = Robolectric.buildActivity(PageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("action", "post")).setup().get();
+        assertTrue(Backend.until(() -> find(host.getWindow().getDecorView(), MulPics.class, null) != null));
+        MulPics pics = find(host.getWindow().getDecorView(), MulPics.class, null);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a file that is no picture
+        File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.png"), exact = new File(bad.getParent(), "exact.png");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        ImageIO.write(new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB), "png", exact);
+        for (String path : new String[]{bad.getPath(), exact.getPath()})
+            LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("onez.uploadpic").putExtra("fileurl", path));
+        Backend.step();
+        assertEquals(null, ((BitmapDrawable) ((ImageView) cell(pics, 0).findViewById(R.id.pic)).getDrawable()).getBitmap());
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) cell(pics, 1).findViewById(R.id.pic)).getDrawable();
+        assertFalse("the shown thumbnail is not recycled", shown.getBitmap().isRecycled());
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -220,5 +224,37 @@ public class OnezPageTest {
         TextView tip = (TextView) page.findViewById(R.id.tipmsg);
         assertEquals("暂无内容", tip.getText().toString());
         assertEquals(View.VISIBLE, tip.getVisibility());
+    }
+
+    @Test
+    public void slideRowsOfOneSlideStayEmptyAndAnOldSlideStopsWhenTheListIsRebuilt() throws Exception {
+        String slides = "{\"pic\":\"a.png\"},{\"pic\":\"b.png\"},{\"pic\":\"c.png\"}";
+        b.put("show.json", "{\"record\":[{\"type\":\"slide\",\"slide\":[{\"pic\":\"a.png\"}]},"
+                + "{\"type\":\"slide\",\"slide\":[" + slides + "]},{\"type\":\"tip\",\"text\":\"完\"}]}");
+        OnezPage page = open("line", "show");
+        assertEquals(3, page.linearLayout.getChildCount());
+        assertEquals("完|", texts(page.linearLayout.getChildAt(2)));
+        ViewPager pager = page.linearLayout.getChildAt(1).findViewById(R.id.adPages);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("the slides advance every 5 s", 1, pager.getCurrentItem());
+
+        page.loadData(OnezPage.REFRESH);
+        assertTrue(Backend.until(() -> page.linearLayout.getChildAt(1).findViewById(R.id.adPages) != pager));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int at = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("the removed slides stand still", at, pager.getCurrentItem());
+    }
+
+    @Test
+    public void autoupdateReloadsEveryFiveSecondsUntilThePageIsDestroyed() throws Exception {
+        b.put("live.json", "{\"record\":[{\"type\":\"tip\",\"text\":\"直播\"}],\"autoupdate\":1}");
+        OnezPage page = open("line", "live");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Backend.until(() -> b.requests("action=live&").size() == 2));
+        page.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 10; i++) Backend.step();
+        assertEquals("no reload after destroy", 2, b.requests("action=live&").size());
     }
 }

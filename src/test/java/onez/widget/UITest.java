@@ -28,7 +28,7 @@ import onez.common.Onez;
 @RunWith(RobolectricTestRunner.class)
 public class UITest {
     private static final String TEMPLATES = "{\"onez_uiversion\":\"3\",\"list\":[{\"key\":\"card\",\"value\":"
-            + "{\"token\":\"line\",\"dir\":\"h\",\"subs\":["
+            + "{\"token\":\"line\",\"dir\":\"h\",\"height\":\"48\",\"subs\":["
             + "{\"token\":\"text\",\"key\":\"name\",\"value\":\"无名\",\"size\":\"14\",\"lineheight\":\"6\",\"weight\":0.5},"
             + "{\"token\":\"button\",\"key\":\"go\",\"value\":\"看看\",\"weight\":1.5}]}}]}";
     private Backend b;
@@ -73,6 +73,7 @@ public class UITest {
         TextView name = (TextView) find(row, "张三");
         assertNotNull("the text child shows the row's value", name);
         assertFalse(name instanceof Button);
+        assertEquals("the template's root keeps its height", Onez.dip2px(activity, 48), ((View) name.getParent()).getLayoutParams().height);
         assertEquals("lineheight is read, not size", Onez.dip2px(activity, 6), name.getLineSpacingExtra(), 0.01f);
         assertEquals("a fractional weight stays", 0.5f, ((LinearLayout.LayoutParams) name.getLayoutParams()).weight, 0.001f);
         View go = find(row, "看看");
