@@ -165,7 +165,7 @@ public class OnezPageTest {
         assertTrue("the reply's tip is shown", Backend.until(() -> "已保存".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** Fails now: OnezPage.ListAdapter's own "views" map hides OnezPage.views, which the submit reads on list pages. */
+    /** A list page's submit reads its rows' fields: OnezPage.ListAdapter fills OnezPage.views (it once hid it with a map of its own). */
     @Test
     public void listPageFormSubmitSendsItsFields() throws Exception {
         b.put("reply.json", "{\"record\":[{\"type\":\"input\",\"key\":\"content\"},"
