@@ -82,11 +82,17 @@ public class MulPicsTest {
         return file.getPath();
     }
 
-    @Test
-    public void submitUploadsEachLocalPictureThenSubmitsTheirUrlsAndALocalPictureOpensTheViewer() throws Exception {
+    /** The "post" page, once its pictures row is up. */
+    private static PageActivity postPage() {
         PageActivity host = Robolectric.buildActivity(PageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("action", "post")).setup().get();
         assertTrue(Backend.until(() -> find(host.getWindow().getDecorView(), MulPics.class, null) != null));
+        return host;
+    }
+
+    @Test
+    public void submitUploadsEachLocalPictureThenSubmitsTheirUrlsAndALocalPictureOpensTheViewer() throws Exception {
+        PageActivity host = postPage();
         MulPics pics = find(host.getWindow().getDecorView(), MulPics.class, null);
 
         // PageActivity hands a picked or taken picture to the row by this in-app broadcast; another app's is not taken
@@ -116,9 +122,7 @@ public class MulPicsTest {
 
     @Test
     public void aPictureThatCannotBeDecodedGetsAnEmptyCellAndAThumbnailSizedOneStaysDrawable() throws Exception {
-        PageActivity host = Robolectric.buildActivity(PageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("action", "post")).setup().get();
-        assertTrue(Backend.until(() -> find(host.getWindow().getDecorView(), MulPics.class, null) != null));
+        PageActivity host = postPage();
         MulPics pics = find(host.getWindow().getDecorView(), MulPics.class, null);
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a file that is no picture
         File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.png"), exact = new File(bad.getParent(), "exact.png");
