@@ -722,8 +722,14 @@ public class MapActivity extends Activity implements LocationSource,
 	                        // descend toward a southern one.
 	                        double xMoveDistance = isReverse ? getXMoveDistance(slope) :
 	                                -1 * getXMoveDistance(slope);
+	                        // An east-west segment (slope 0) steps its longitude DISTANCE degrees every 80 ms.
+	                        boolean isWest = (startPoint.longitude > endPoint.longitude);
+	                        for (double k = startPoint.longitude; slope == 0 && !isDestroyed() && !((k > endPoint.longitude) ^ isWest); k = isWest ? k - DISTANCE : k + DISTANCE) {
+	                            mMoveMarker.setPosition(new LatLng(startPoint.latitude, k));
+	                            SystemClock.sleep(TIME_INTERVAL);
+	                        }
 	                        // Stops once j passes endPoint.latitude in the direction of travel, or once
-	                        // the page is destroyed. An east-west segment (slope 0) is not stepped.
+	                        // the page is destroyed. An east-west segment was stepped above.
 	                        // Each step sleeps 80 ms, so a vertical segment advances 0.0001
 	                        // degrees every 80 ms.
 	                        for (double j = startPoint.latitude; slope != 0 && !isDestroyed() && !((j > endPoint.latitude) ^ isReverse); j = j - xMoveDistance) {

@@ -191,6 +191,9 @@ public class TabPage extends RelativeLayout implements ViewPager.OnPageChangeLis
 	}
 	
 	public void onDestroy(){
+		for(OnezPage page : TabPages.values()){
+			page.onDestroy();
+		}
 	}
 
     /**

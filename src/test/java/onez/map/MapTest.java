@@ -104,10 +104,10 @@ public class MapTest {
         assertTrue(Backend.until(() -> b.requests("action=track").size() == 1));
         reload(map, 2, "{\"record\":[],\"historys\":[]}");
         reload(map, 3, "{\"record\":[],\"autoReload\":\"1\",\"updatesec\":1,\"historys\":["
-                + "{\"lat\":30,\"lng\":120},{\"lat\":30,\"lng\":120.001},{\"lat\":30.001,\"lng\":120.001}]}");
+                + "{\"lat\":30,\"lng\":120},{\"lat\":30,\"lng\":120.001}]}");
         AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
-        assertTrue("the marker gets past the east-west step", Backend.until(() ->
-                markers(aMap).stream().anyMatch(m -> m.getPosition().latitude > 30.00001)));
+        assertTrue("the marker moves along the east-west step", Backend.until(() ->
+                markers(aMap).stream().anyMatch(m -> m.getPosition().longitude > 120.00001 && m.getPosition().longitude < 120.001)));
         assertTrue("the page reloads itself", Backend.until(() -> b.requests("action=track").size() >= 5));
 
         c.pause().stop().destroy();

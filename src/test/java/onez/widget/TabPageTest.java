@@ -2,11 +2,16 @@ package onez.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import onez.Backend;
 import onez.app.R;
@@ -17,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: a nav entry with "tabs" becomes a TabPage, one pager page per tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +88,25 @@ public class TabPageTest {
         TextView footerDot = footer.getAdapter().getView(0, null, footer).findViewById(R.id.dot);
         assertEquals("2", footerDot.getText().toString());
         assertEquals(View.VISIBLE, footerDot.getVisibility());
+    }
+
+    /** A tab's page whose reply holds autoupdate reloads every five seconds until the main screen is destroyed. */
+    @Test
+    public void tabPageAutoupdateStopsWithTheMainScreen() throws Exception {
+        OnezPage old = OnezPage.pages.get("hot");
+        assertTrue(Backend.until(() -> old.record != null));
+        b.put("hot.json", "{\"record\":[],\"autoupdate\":1}");
+        Footer.pages.clear();
+        OnezPage.pages.clear();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        OnezPage hot = OnezPage.pages.get("hot");
+        assertTrue(Backend.until(() -> hot.record != null));
+        int asked = b.requests("action=hot&").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Backend.until(() -> b.requests("action=hot&").size() == asked + 1));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 10; i++) Backend.step();
+        assertEquals("no reload after the main screen is gone", asked + 1, b.requests("action=hot&").size());
     }
 }
