@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: an uncaught exception is recorded under Onez.DataPath, flagged and handed on. */
+/** An uncaught exception is recorded under Onez.DataPath, flagged and handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: PageActivity shows the page its extras name and takes child pages' results. */
+/** PageActivity shows the page its extras name and takes child pages' results. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
     private Backend b;

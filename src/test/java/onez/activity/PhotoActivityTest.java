@@ -29,7 +29,7 @@ import onez.Backend;
 import onez.app.R;
 import onez.widget.ScaleImage;
 
-/** Job 11: PhotoActivity with an action (a local "photo" is opened by MulPicsTest). */
+/** PhotoActivity with an action (a local "photo" is opened by MulPicsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
     private Backend backend;

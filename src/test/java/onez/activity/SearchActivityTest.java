@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import onez.app.R;
 import onez.widget.OnezPage;
 
-/** Job 9: a "search" event opens SearchActivity; a search opens the page of action "search"+xxx+"&value="+text. */
+/** A "search" event opens SearchActivity; a search opens the page of action "search"+xxx+"&value="+text. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -22,7 +22,7 @@ import onez.app.R;
 import onez.common.Onez;
 import onez.widget.OnezPage;
 
-/** Job 12: "video" rows and "playvideo" taps open VideoActivity2, which plays the url and closes on an error. */
+/** "video" rows and "playvideo" taps open VideoActivity2, which plays the url and closes on an error. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivity2Test {
 

@@ -26,7 +26,7 @@ import onez.app.R;
 import onez.common.Onez;
 import onez.widget.Web;
 
-/** Job 10: WebActivity and its JS bridge "win". */
+/** WebActivity and its JS bridge "win". */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private Backend backend;

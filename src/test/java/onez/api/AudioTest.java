@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: voice takes with their seconds, and the play toggle of a voice bubble. */
+/** Voice takes with their seconds, and the play toggle of a voice bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private final List<Message> got = new ArrayList<>();
@@ -116,7 +116,7 @@ public class AudioTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    /** A tap plays a bubble; tapping another switches to it; a second tap on the playing one stops it (the mended toggle). */
+    /** A tap plays a bubble; tapping another switches to it; a second tap on the playing one stops it. */
     @Test
     public void secondTapOnPlayingBubbleStopsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: Cache keeps a page's reply under Onez.DataPath, only for page 1. */
+/** Cache keeps a page's reply under Onez.DataPath, only for page 1. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import onez.app.R;
 
-/** Job 18: Sound plays the sound loaded under a token, once per play; unknown tokens are ignored. */
+/** Sound plays the sound loaded under a token, once per play; unknown tokens are ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14's emote text (Talk), on an EditText rendered as Comment and BottomForm render theirs. */
+/** Talk's emote text, on an EditText rendered as Comment and BottomForm render theirs. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
 

@@ -36,7 +36,7 @@ import onez.common.Onez;
 import onez.kuaiyi.MainActivity;
 import onez.widget.OnezPage;
 
-/** Job 13: a picture picked or taken through the pages' events is posted by Upload, and the reply reaches the pages. */
+/** A picture picked or taken through the pages' events is posted by Upload, and the reply reaches the pages. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static final byte[] PICTURE = "a picture's bytes".getBytes(StandardCharsets.UTF_8);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import onez.Backend;
 import onez.widget.OnezPage;
 
-/** Job 6: events. SendToPage, the pages' receiver, Board, and the "remote" data form. */
+/** Events: SendToPage, the pages' receiver, Board, and the "remote" data form. */
 @RunWith(RobolectricTestRunner.class)
 public class OnezTest {
     private Backend b;
@@ -82,22 +82,22 @@ public class OnezTest {
     @Test
     public void pagesActOnUpdateAndCloseForTheirOwnActionOnly() throws Exception {
         OnezPage pa = pageIn("pa"), pb = pageIn("pb");
-        Activity a = (Activity) pa.getContext(), c = (Activity) pb.getContext();
-        OnezPage.Event(a, new JSONObject("{\"token\":\"update\",\"action\":\"pa\"}"));
+        Activity hostA = (Activity) pa.getContext(), hostB = (Activity) pb.getContext();
+        OnezPage.Event(hostA, new JSONObject("{\"token\":\"update\",\"action\":\"pa\"}"));
         assertTrue("pa reloads", Backend.until(() -> b.requests("action=pa&page=1&").size() == 2));
         for (int i = 0; i < 5; i++) Backend.step();
         assertEquals("pb doesn't", 1, b.requests("action=pb&page=1&").size());
 
-        OnezPage.Event(a, new JSONObject("{\"token\":\"close\",\"action\":\"pb\"}"));
+        OnezPage.Event(hostA, new JSONObject("{\"token\":\"close\",\"action\":\"pb\"}"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent close = sent.get(sent.size() - 1);
         assertEquals("close", new JSONObject(close.getStringExtra("data")).getString("token"));
         Field f = OnezPage.class.getDeclaredField("mMessageReceiver");
         f.setAccessible(true);
-        ((BroadcastReceiver) f.get(pa)).onReceive(a, close);
-        ((BroadcastReceiver) f.get(pb)).onReceive(c, close);
-        assertTrue(c.isFinishing());
-        assertFalse(a.isFinishing());
+        ((BroadcastReceiver) f.get(pa)).onReceive(hostA, close);
+        ((BroadcastReceiver) f.get(pb)).onReceive(hostB, close);
+        assertTrue(hostB.isFinishing());
+        assertFalse(hostA.isFinishing());
     }
 
     /** "userinfo" sets the uid and calls every callback set for the "login" board (then "logout"); an unknown board is nothing. */

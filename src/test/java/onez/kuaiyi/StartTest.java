@@ -27,7 +27,7 @@ import onez.common.Onez;
 import onez.widget.Footer;
 import onez.widget.OnezPage;
 
-/** Job 1: App, then SplashActivity (config from the backend, cached in config.onez), then MainActivity. */
+/** App, then SplashActivity (config from the backend, cached in config.onez), then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String ICON = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAACAAAAAgAQMAAABJtOi3AAAABlBMVEUAAACZmZl+9SADAAAAAXRSTlMAQObYZgAAAERJREFUeF6lzDERwDAMQ9FvnQePhhAogVIohVCsRRBlzRoNb9DpBGdeREyjYbJNlek0jxsvUHgowVTCUEHrh0/74oYjC+YxBLO72zKbAAAAAElFTkSuQmCC";

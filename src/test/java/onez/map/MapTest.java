@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the map plug-in ("map" page, GPS fixes, the "far" record format), through its registered events. */
+/** The map plug-in ("map" page, GPS fixes, the "far" record format), through its registered events. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private Backend b;
@@ -60,7 +60,7 @@ public class MapTest {
         b.stop();
     }
 
-    /** Job: a row's "map" event opens MapActivity; its reload asks with the intent's lat/lng and marks each positioned record; a tapped marker fires its item; a fix reaches Onez and the backend. */
+    /** A row's "map" event opens MapActivity; its reload asks with the intent's lat/lng and marks each positioned record; a tapped marker fires its item; a fix reaches Onez and the backend. */
     @Test
     public void mapEventOpensMapWithRecordMarkers() throws Exception {
         b.put("near.json", "{\"title\":\"Nearby\",\"record\":["

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: the "qqlogin" event, answered by the QQ stand-in, ends in the backend's qqlogin request. */
+/** The "qqlogin" event, answered by the QQ stand-in, ends in the backend's qqlogin request. */
 @RunWith(RobolectricTestRunner.class)
 public class QQTest {
     private Backend b;

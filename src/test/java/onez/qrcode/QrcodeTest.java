@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: scanning (the "qrcode" event's CaptureActivity) and my QR code (the "myqrcode" event's QrcodeActivity). */
+/** Scanning (the "qrcode" event's CaptureActivity) and my QR code (the "myqrcode" event's QrcodeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class QrcodeTest {
     private Backend b;

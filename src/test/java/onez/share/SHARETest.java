@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: the "share" event opens the share chooser with the row's title, text and url. */
+/** The "share" event opens the share chooser with the row's title, text and url. */
 @RunWith(RobolectricTestRunner.class)
 public class SHARETest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the "wxlogin" and "wxpay" events, answered by the WeChat stand-in through the wxapi activities. */
+/** The "wxlogin" and "wxpay" events, answered by the WeChat stand-in through the wxapi activities. */
 @RunWith(RobolectricTestRunner.class)
 public class WXTest {
     private Backend b;
@@ -74,10 +74,10 @@ public class WXTest {
         // an "error" reply shows its text and closes
         b.put("wxlogin.json", "{\"error\":\"已绑定\"}");
         OnezPage.Event(host, new JSONObject("{\"token\":\"wxlogin\",\"appid\":\"wxapp1\"}"));
-        WXEntryActivity wx2 = Robolectric.buildActivity(WXEntryActivity.class,
+        WXEntryActivity errorReply = Robolectric.buildActivity(WXEntryActivity.class,
                 answer(WXEntryActivity.class.getName())).setup().get();
         assertTrue(Backend.until(() -> "已绑定".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(wx2.isFinishing());
+        assertTrue(errorReply.isFinishing());
 
         // a refused login (errCode != 0) asks the backend nothing and closes
         WXAPIFactory.authErrCode = -4;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the comment forms, Comment (a page reply's "comment") and BottomForm (a quan_time row's 评论). */
+/** The comment forms, Comment (a page reply's "comment") and BottomForm (a quan_time row's 评论). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     private Backend b;

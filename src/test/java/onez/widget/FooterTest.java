@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: footer navigation, one page per "nav" entry, built by MainActivity from Onez.config. */
+/** Footer navigation, one page per "nav" entry, built by MainActivity from Onez.config. */
 @RunWith(RobolectricTestRunner.class)
 public class FooterTest {
     static final String ICON = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
@@ -74,7 +74,7 @@ public class FooterTest {
         b.stop();
     }
 
-    /** The pagetoken differs from the action, so a switch by "action" (the mended slip) would hide every page. */
+    /** The pagetoken differs from the action, so a switch by "action" would hide every page. */
     @Test
     public void footerTapShowsThatEntrysPageAndHighlightsIt() throws Exception {
         main = start(entry("首页", "tab_home", "home", ""), entry("发现", "tab_find", "find", ""));

@@ -41,7 +41,7 @@ import onez.activity.PhotoActivity;
 import onez.app.R;
 import onez.common.Onez;
 
-/** Job 13: a form's "mulpics" row uploads its local pictures on submit, then submits their urls. */
+/** A form's "mulpics" row uploads its local pictures on submit, then submits their urls. */
 @RunWith(RobolectricTestRunner.class)
 public class MulPicsTest {
     private Backend backend;

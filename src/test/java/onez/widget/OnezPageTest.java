@@ -38,7 +38,7 @@ import onez.activity.PageActivity;
 import onez.app.R;
 import onez.common.Onez;
 
-/** Jobs 4, 5, 6, 7: pages render the reply's rows, taps, form submit, load more, empty state, directives. */
+/** Pages render the reply's rows, taps, form submit, load more, empty state, directives. */
 @RunWith(RobolectricTestRunner.class)
 public class OnezPageTest {
     private Backend b;
@@ -165,7 +165,7 @@ public class OnezPageTest {
         assertTrue("the reply's tip is shown", Backend.until(() -> "已保存".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** A list page's submit reads its rows' fields: OnezPage.ListAdapter fills OnezPage.views (it once hid it with a map of its own). */
+    /** A list page's submit reads its rows' fields: OnezPage.ListAdapter fills OnezPage.views. */
     @Test
     public void listPageFormSubmitSendsItsFields() throws Exception {
         b.put("reply.json", "{\"record\":[{\"type\":\"input\",\"key\":\"content\"},"

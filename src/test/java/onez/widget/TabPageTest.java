@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: a nav entry with "tabs" becomes a TabPage, one pager page per tab. */
+/** A nav entry with "tabs" becomes a TabPage, one pager page per tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TabPageTest {
     private Backend b;

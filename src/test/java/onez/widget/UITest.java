@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import onez.Backend;
 import onez.common.Onez;
 
-/** Job 15: server templates (ui.php through UI.Init / UI.ParseList) build the rows of unknown types. */
+/** Server templates (ui.php through UI.Init / UI.ParseList) build the rows of unknown types. */
 @RunWith(RobolectricTestRunner.class)
 public class UITest {
     private static final String TEMPLATES = "{\"onez_uiversion\":\"3\",\"list\":[{\"key\":\"card\",\"value\":"

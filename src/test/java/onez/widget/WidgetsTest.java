@@ -40,7 +40,7 @@ import onez.api.URL;
 import onez.app.R;
 import onez.common.Onez;
 
-/** Job 16: the widgets the pages use: Header, Menu, Switch, Loading, URL links (Toolbar: no page uses it; IcoButton: plain setters). */
+/** The widgets the pages use: Header, Menu, Switch, Loading, URL links (Toolbar: no page uses it; IcoButton: plain setters). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private Backend b;

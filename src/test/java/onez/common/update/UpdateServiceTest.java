@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the "upgrade" event downloads the new build through UpdateService and opens the installer. */
+/** The "upgrade" event downloads the new build through UpdateService and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private Backend b;
