@@ -200,7 +200,7 @@ public class PageActivity extends OnezActivity {
                             // records.
                             if (position <= records.length() - 1) {
                                 JSONObject item = records.getJSONObject(position);
-                                JSONArray items = (JSONArray) json.getJSONArray("items");
+                                JSONArray items = json.getJSONArray("items");
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject line = items.getJSONObject(i);
                                     item.put(Onez.getStr(line, "key"), Onez.getStr(line, "value"));

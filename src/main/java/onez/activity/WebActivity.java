@@ -165,7 +165,7 @@ public class WebActivity extends OnezActivity{
         	if(msg.what == 1){
         		header.SetTitle((String)msg.obj);
         	}else if(msg.what == 2){
-    			Onez.Log("-------------------------------"+(String)msg.obj);
+    			Onez.Log("-------------------------------"+msg.obj);
         		OnezPage.Event(WebActivity.this,(String)msg.obj);
         	}else if(msg.what == 3){
         		try {

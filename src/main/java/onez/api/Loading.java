@@ -21,7 +21,7 @@ public class Loading {
 	public static void show(ViewGroup m,LayoutInflater l,String _text){
 		if(box != null) main.removeView(box);
 		main = m;
-		box = (ViewGroup) l.inflate(R.layout.item_loading, null);
+		box = l.inflate(R.layout.item_loading, null);
 		// Pivot 0.5/0.5 spins around the image centre, one linear turn every 3000 ms, repeated
 		// until hidden.
 		RotateAnimation rotate = new RotateAnimation(0.0f, 359.0f,  

@@ -86,14 +86,9 @@ public class Talk {
 					// HtmlDel can remove them whole.
 					String token = "["+subs[0]+"]";
 					Drawable emotionDrawable = context.getResources().getDrawable(id);
-					int Width = emotionDrawable.getIntrinsicWidth();
-					int Height = emotionDrawable.getIntrinsicHeight();
-					final int ImageWidth  = Size;
-					final int ImageHeight = Size;
-					emotionDrawable.setBounds(0, 0, ImageWidth, ImageHeight);
+					emotionDrawable.setBounds(0, 0, Size, Size);
 					SpannableString ss = new SpannableString(token);
-					// true selects ImageSpan.ALIGN_BOTTOM (0), false ALIGN_BASELINE (1).
-					ImageSpan span = new ImageSpan(emotionDrawable,ImageAlignBottom?0:1);
+					ImageSpan span = new ImageSpan(emotionDrawable,ImageAlignBottom?ImageSpan.ALIGN_BOTTOM:ImageSpan.ALIGN_BASELINE);
 					ss.setSpan(span, 0, token.length() , Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					tv.append(ss);
 					// Appends what follows "name]": "smile]there" yields "there".

@@ -101,7 +101,7 @@ public class MapActivity extends Activity implements LocationSource,
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		inflater = getLayoutInflater();
 		main = (ViewGroup) inflater.inflate(R.layout.page_map, null);
-		this.setContentView((ViewGroup) main);
+		this.setContentView(main);
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		aMap = mapView.getMap();

@@ -418,7 +418,7 @@ public class OnezListView
 				input.setHorizontallyScrolling(false); 
 				int padding = Onez.dip2px(mContext,10);
 				input.setPadding(0, padding, 0, padding);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) input.getLayoutParams();
+				ViewGroup.LayoutParams params = input.getLayoutParams();
 				// A textarea is 120dp tall by default. "height" sets it in dp and pins the text to
 				// the top.
 				params.height = Onez.dip2px(mContext, 120);
@@ -462,7 +462,7 @@ public class OnezListView
 					input.setSingleLine(false);
 					input.setHorizontallyScrolling(false);
 
-					ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) input.getLayoutParams();
+					ViewGroup.LayoutParams params = input.getLayoutParams();
 					// The textarea variant of "input" is 80dp tall by default, which is shorter
 					// than the "textarea" type.
 					params.height = Onez.dip2px(mContext, 80);
@@ -688,18 +688,17 @@ public class OnezListView
 					pic_head.setOnClickListener(new View.OnClickListener(){  
 						@Override 
 						public void onClick(View view) {  
-							JSONObject obj = item;
 							try {
 								// Writes into the row's own JSON, so the handler sees token
 								// "handler" with what 3 added to the item.
-								obj.put("token", "handler");
-								obj.put("what", 3);
+								item.put("token", "handler");
+								item.put("what", 3);
 							} catch(JSONException e) {
 								e.printStackTrace();
 							} 
 							Message msg = clickHandler.obtainMessage();
 							msg.what = 0;
-							msg.obj = obj;
+							msg.obj = item;
 							clickHandler.sendMessage(msg);
 						}  
 					});
@@ -738,21 +737,19 @@ public class OnezListView
 					@Override 
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int index, long arg3) { 
-						String s = tabList.get(index).get("token");
 						String action = tabList.get(index).get("action");
-						final JSONObject obj = item;
 						tabViewAdapter.notifyDataSetChanged();
 						try {
 							// Clicking a tab overwrites "token" and "action" on the row JSON
 							// itself before sending it.
-							obj.put("token", "action");
-							obj.put("action", action);
+							item.put("token", "action");
+							item.put("action", action);
 						} catch(JSONException e) {
 							e.printStackTrace();
 						} 
 						Message msg = clickHandler.obtainMessage();
 						msg.what = 0;
-						msg.obj = obj;
+						msg.obj = item;
 						clickHandler.sendMessage(msg);
 					} 
 				}); 
@@ -1481,7 +1478,7 @@ public class OnezListView
 					listbox.removeAllViews();
  					for(int i=0;i<news.length();i++){
   						View convertView2 = null;
-  						JSONObject obj = (JSONObject)news.getJSONObject(i);
+  						JSONObject obj = news.getJSONObject(i);
   						String type2 = Onez.getStr(obj,"type");
   						if(type2.equals("pic")){
 							convertView2 = inflater.inflate(R.layout.dialog_news_pic, null);
@@ -1829,7 +1826,7 @@ public class OnezListView
 		// The cache holds whatever this call returns, including a placeholder or a partly built
 		// row.
 		if(views != null){
-			views.put(position, (View) convertView);
+			views.put(position, convertView);
 		}
 		return convertView;
 	}
@@ -1968,7 +1965,6 @@ public class OnezListView
 			RelativeLayout line = (RelativeLayout)convertView.findViewById(R.id.line);
 
 			subject.setText(item.get("text"));
-			String s = item.get("token");
 			// Only a "current" of "1" shows the underline. A missing key hides it.
 			if("1".equals(item.get("current"))){ 
 				line.setVisibility(View.VISIBLE);

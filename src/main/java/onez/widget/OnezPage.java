@@ -166,7 +166,7 @@ public class OnezPage extends RelativeLayout{
 		 pagetype = pt;
 		 this.action = actions;
 		 this.inflater = LayoutInflater.from(context);
-		 convertView = (View)inflater.inflate(R.layout.onezpage, null);
+		 convertView = inflater.inflate(R.layout.onezpage, null);
 		 header = new Header((LinearLayout)convertView.findViewById(R.id.page_home),clickHandler);
 		 if(str.equals("hidden")){
 			 header.hide();
@@ -333,10 +333,9 @@ public class OnezPage extends RelativeLayout{
 			 listbox.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				 @Override
 				 public void onItemClick(AdapterView<?> item, View arg1, int index, long arg3) {
-					 Handler clickHandler = (Handler)OnezPage.this.clickHandler;
 					 try {
 						 if(clickHandler!=null){
-							 JSONObject obj = (JSONObject)info.get(index);
+							 JSONObject obj = info.get(index);
 							 Message msg = OnezPage.this.clickHandler.obtainMessage();
 							 msg.what = 0;
 							 if(obj.has("click_event")){
@@ -408,7 +407,7 @@ public class OnezPage extends RelativeLayout{
 	 }
 	 public static void SetMenuClick(OnezPage page,MenuItem mItem,int position){
 		 if(page.listbox!=null){
-			 JSONObject info = (JSONObject)page.info.get(position);
+			 JSONObject info = page.info.get(position);
 			 if(info.has("menus")){
 				 try {
 					JSONArray items = info.getJSONObject("menus").getJSONArray("items");
@@ -427,7 +426,7 @@ public class OnezPage extends RelativeLayout{
 	 }
 	 public static void SetMenu(OnezPage page,ContextMenu menu,int position){
 		 if(page.listbox!=null){
-			 JSONObject info = (JSONObject)page.info.get(position);
+			 JSONObject info = page.info.get(position);
 			 Onez.Log(info);
 			 if(info.has("menus")){
 				 try {
@@ -806,7 +805,7 @@ public class OnezPage extends RelativeLayout{
 					 String type = Onez.getStr(header, "type");
 					 if(type.equals("news")){
 						if(headerBox.getChildCount()==0){
-							View view = (View)inflater.inflate(R.layout.header_news,null);
+							View view = inflater.inflate(R.layout.header_news,null);
 							final LinearLayout box = (LinearLayout)view.findViewById(R.id.box);
 							OnezListView.SetList(box, inflater, header.getJSONArray("items"), clickHandler);
 							headerBox.removeAllViews();
@@ -832,7 +831,7 @@ public class OnezPage extends RelativeLayout{
 								}//end onClick
 							});
 							for(int i=0;i<box.getChildCount();i++){
-								View link = (View)box.getChildAt(i);
+								View link = box.getChildAt(i);
 								final int k = i;
 								link.setOnClickListener(new OnClickListener(){
 									@Override
@@ -845,7 +844,7 @@ public class OnezPage extends RelativeLayout{
 											e.printStackTrace();
 										}//end catch
 										for(int i=0;i<box.getChildCount();i++){
-											View link = (View)box.getChildAt(i);
+											View link = box.getChildAt(i);
 											TextView text_label = (TextView)link.findViewById(R.id.label);
 											if(k==i){
 												text_label.setBackgroundResource(R.drawable.border_link);
@@ -892,7 +891,7 @@ public class OnezPage extends RelativeLayout{
 				 }
 				 if(json.has("comment")){
 					 Comment comment = new Comment(context);
-					 comment.init((ViewGroup)convertView, (JSONObject)json.getJSONObject("comment"),clickHandler);	 
+					 comment.init((ViewGroup)convertView, json.getJSONObject("comment"),clickHandler);	 
 				 }
 				 if(json.has("mode")&&listbox!=null){
 					 String mode = Onez.getStr(json,"mode");
@@ -1060,7 +1059,7 @@ public class OnezPage extends RelativeLayout{
 			context.startActivity(intent);
 		}else if(token.equals("menu")){
 			try {
-				new Menu(context,(JSONArray)json.getJSONArray("menus"),new Handler(){
+				new Menu(context,json.getJSONArray("menus"),new Handler(){
 					 @Override
 					 public void handleMessage(Message msg) {
 						 Event(context,(JSONObject)msg.obj);
@@ -1174,7 +1173,7 @@ public class OnezPage extends RelativeLayout{
 		layout.setOrientation(LinearLayout.VERTICAL);
 		for(int i=0;i<menus.length();i++){
 			try {
-				final JSONObject item = (JSONObject)menus.getJSONObject(i);
+				final JSONObject item = menus.getJSONObject(i);
 				Button btn = GetButton(Onez.getStr(item, "name"),new OnClickListener(){
 					@Override
 					public void onClick(View arg0) {
@@ -1273,7 +1272,7 @@ public class OnezPage extends RelativeLayout{
 				});
 			}else if(token.equals("upgrade")){
 				try {
-					final JSONObject update = (JSONObject)json.getJSONObject("update");
+					final JSONObject update = json.getJSONObject("update");
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 					builder.setMessage(Onez.getStr(update, "message"));
 					builder.setTitle("系统提示");
@@ -1363,7 +1362,7 @@ public class OnezPage extends RelativeLayout{
 				String checkbox = "";
 				for(int i=0;i<record.length();i++){
 					try {
-						JSONObject item = (JSONObject)record.getJSONObject(i);
+						JSONObject item = record.getJSONObject(i);
 						String type = Onez.getStr(item, "type");
 						ViewGroup convertView;
 						if(pagetype==PAGE_LIST){
@@ -1545,7 +1544,7 @@ public class OnezPage extends RelativeLayout{
 			int num = 0;
 			for(i = 0;i<info.size();i++){
 				try {
-					JSONObject item = (JSONObject)array.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 					if(item.has("num")&&!Onez.getStr(item, "num").equals("")){
 						num += item.getInt("num");
 					}
