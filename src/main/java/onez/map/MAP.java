@@ -76,7 +76,7 @@ public class MAP {
 					});
 					try {
 						LatLonPoint callnum=new LatLonPoint(json1.getDouble("lat"),json1.getDouble("lng"));
-						RegeocodeQuery check=new RegeocodeQuery(callnum, far, "autonavi");
+						RegeocodeQuery check=new RegeocodeQuery(callnum, far, GeocodeSearch.AMAP);
 						geocode.getFromLocationAsyn(check);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -175,11 +175,10 @@ public class OnezListView
 				convertView = (ViewGroup) inflater.inflate(R.layout.list_link, null);
 				TextView text_label = (TextView)convertView.findViewById(R.id.label);
 				text_label.setText(Html.fromHtml(Onez.getStr(item,"label")));
-				// A "current" value of "1" marks the selected link. A text colour of -1 is opaque
-				// white.
+				// A "current" value of "1" marks the selected link.
 				if(Onez.getStr(item,"current").equals("1")){
 					text_label.setBackgroundResource(R.drawable.border_link);
-					text_label.setTextColor(-1);
+					text_label.setTextColor(Color.WHITE);
 				}
 			}else if(type.equals("pictext2")){
 				convertView = (ViewGroup) inflater.inflate(R.layout.list_pictext2, null);
@@ -1553,8 +1552,7 @@ public class OnezListView
 
 				if(Onez.getStr(item,"noborder").equals("1")){
 					LinearLayout box = (LinearLayout) convertView.findViewById(R.id.box);
-					// -1 is opaque white.
-					box.setBackgroundColor(-1);
+					box.setBackgroundColor(Color.WHITE);
 				}
 
 				TextView nickname = (TextView) convertView.findViewById(R.id.nickname);

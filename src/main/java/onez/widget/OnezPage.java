@@ -91,7 +91,7 @@ public class OnezPage extends RelativeLayout{
 	public static HashMap<Integer,JSONObject>menumap = new HashMap<Integer,JSONObject>();
 	public static final int REFRESH = 0;
 	public static final int LOAD = 1;
-	public int pagetype = 1;
+	public int pagetype = PAGE_LINE;
 	public Activity activity;
 	public PullToRefreshAdapterViewBase listbox;
 	public Handler pageHandler;
@@ -180,7 +180,7 @@ public class OnezPage extends RelativeLayout{
 		 tipmsg.setOnClickListener(new OnClickListener(){
 			 @Override
 			 public void onClick(View view) {
-				 loadData(OnezPage.this.REFRESH);
+				 loadData(REFRESH);
 			 }
 		 });
 		 PullToRefreshListView page_list = (PullToRefreshListView)convertView.findViewById(R.id.page_list);
@@ -197,7 +197,7 @@ public class OnezPage extends RelativeLayout{
 			 page_404_btn.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					loadData(OnezPage.this.REFRESH);
+					loadData(REFRESH);
 				}//end onClick
 			 });
 		 }
@@ -238,9 +238,9 @@ public class OnezPage extends RelativeLayout{
 	
 						// Update the LastUpdatedLabel
 						refreshView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新:" + label);
-						loadData(OnezPage.this.REFRESH);
+						loadData(REFRESH);
 					} else if (listbox.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-						loadData(OnezPage.this.LOAD);
+						loadData(LOAD);
 					}
 				}//end onRefresh
 			 });
@@ -359,9 +359,9 @@ public class OnezPage extends RelativeLayout{
 								 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						 // Update the LastUpdatedLabel
 						 refreshView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新:" + label);
-						 loadData(OnezPage.this.REFRESH);
+						 loadData(REFRESH);
 					 } else if (listbox.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-						 loadData(OnezPage.this.LOAD);
+						 loadData(LOAD);
 					 }
 				}//end onRefresh
 			 });
@@ -839,7 +839,7 @@ public class OnezPage extends RelativeLayout{
 										try {
 											JSONObject item = header.getJSONArray("items").getJSONObject(k);
 											action = Onez.getStr(item,"action");
-											loadData(OnezPage.this.REFRESH);
+											loadData(REFRESH);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}//end catch
@@ -884,7 +884,7 @@ public class OnezPage extends RelativeLayout{
 					 if(pageHandler!=null)pageHandler.sendEmptyMessage(1);
 				 }
 				 if(json.has("refresh")){
-					 loadData(OnezPage.this.REFRESH);
+					 loadData(REFRESH);
 				 }
 				 if(json.has("clearpics")){
 					 pics.clear();
@@ -941,7 +941,7 @@ public class OnezPage extends RelativeLayout{
 					 Onez.SetBoard(Onez.getStr(json,"board"), new OnezCallBack.CallBack(){
 						@Override
 						public void call(Context context, JSONObject json) {
-							loadData(OnezPage.this.REFRESH);
+							loadData(REFRESH);
 						}
 					 });
 				 }
@@ -1255,7 +1255,7 @@ public class OnezPage extends RelativeLayout{
 			if(token.equals("back")){
 				if(pageHandler!=null)pageHandler.sendEmptyMessage(1);
 			}else if(token.equals("refresh")){
-				loadData(OnezPage.this.REFRESH);
+				loadData(REFRESH);
 			}else if(token.equals("post")){
 				Loading.show((ViewGroup)convertView,inflater);
 				RemoteData remote = new RemoteData();
@@ -1467,7 +1467,7 @@ public class OnezPage extends RelativeLayout{
 				context.startActivity(intent);
 			}else if(token.equals("action")){
 				action = Onez.getStr(json, "action");
-				loadData(OnezPage.this.REFRESH);
+				loadData(REFRESH);
 			}else if(token.equals("handler")){
 				if(pageHandler!=null&&json.has("what")){
 					try {
@@ -1613,16 +1613,16 @@ public class OnezPage extends RelativeLayout{
 	        	String token = Onez.getStr(json,"token");
 	        	String eAction = Onez.getStr(json,"action");
 	        	if(token.equals("update")&&eAction.equals(action)){
-	        		loadData(OnezPage.this.REFRESH);
+	        		loadData(REFRESH);
 	        	}else if(token.equals("updateAll")){
-	        		loadData(OnezPage.this.REFRESH);
+	        		loadData(REFRESH);
 	        	}else if(token.equals("updateLike")&&action.indexOf(eAction)!=-1){
-	        		loadData(OnezPage.this.REFRESH);
+	        		loadData(REFRESH);
 	        	}else if(token.equals("updateArray")){
 	        		JSONArray actions = json.getJSONArray("actions");
 	        		for(int i=0;i<actions.length();i++){
 		        		if(Onez.getStr(actions.getJSONObject(i),"name").equals(action)){
-		        			loadData(OnezPage.this.REFRESH);
+		        			loadData(REFRESH);
 		        		}
 	        		}
 	        	}else if(token.equals("close")&&eAction.equals(action)){
