@@ -598,11 +598,11 @@ public class OnezListView
 
 					final AdPageAdapter adAdapter = new AdPageAdapter(pageViews); 
 					viewPager.setAdapter(adAdapter);  
-					LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(Onez.dip2px(mContext,10), Onez.dip2px(mContext,10));  
-					layout1.setMargins(5, 0, 0, 0);
+					LinearLayout.LayoutParams pointParams = new LinearLayout.LayoutParams(Onez.dip2px(mContext,10), Onez.dip2px(mContext,10));  
+					pointParams.setMargins(5, 0, 0, 0);
 					for (int i = 0; i < imageViews.length; i++) {  
 						ImageView imageView = new ImageView(mContext);  
-						imageView.setLayoutParams(layout1);  
+						imageView.setLayoutParams(pointParams);  
 						imageView.setScaleType(ScaleType.FIT_XY);  
 						imageViews[i] = imageView; 
 						if(i == 0){
@@ -1190,8 +1190,8 @@ public class OnezListView
   			}else if(type.equals("quan_time")){ 
 				hasLine = false;
 				convertView = (ViewGroup)inflater.inflate(R.layout.list_quan_time, null); 
-				TextView text_subject = (TextView)convertView.findViewById(R.id.time);
-				text_subject.setText(Html.fromHtml(Onez.getStr(item,"time")));  
+				TextView text_time = (TextView)convertView.findViewById(R.id.time);
+				text_time.setText(Html.fromHtml(Onez.getStr(item,"time")));  
 				final TextView text_comment = (TextView)convertView.findViewById(R.id.comment);
 				String comment = Onez.getStr(item,"comment");
 				if(!comment.equals("")){
@@ -1332,26 +1332,26 @@ public class OnezListView
    			}else if(type.equals("quan_pics")){ 
 				hasLine = false;
 				convertView = (ViewGroup)inflater.inflate(R.layout.list_quan_pics, null);
-				final JSONArray tabs = item.getJSONArray("pics");
-				ArrayList<HashMap<String, String>> tabList = new ArrayList<HashMap<String, String>>();
-				for(int i=0; i< tabs.length(); i++){
-					final JSONObject tab = tabs.getJSONObject(i);
+				final JSONArray pics = item.getJSONArray("pics");
+				ArrayList<HashMap<String, String>> picList = new ArrayList<HashMap<String, String>>();
+				for(int i=0; i< pics.length(); i++){
+					final JSONObject picItem = pics.getJSONObject(i);
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("pic", Onez.getStr(tab,"pic"));
-					map.put("action", Onez.getStr(tab,"action"));
-					tabList.add(map);
+					map.put("pic", Onez.getStr(picItem,"pic"));
+					map.put("action", Onez.getStr(picItem,"action"));
+					picList.add(map);
 				}
 				
-				final PicViewAdapter tabViewAdapter = new PicViewAdapter(mContext, tabList);
-				final MyGridView tab = (MyGridView)convertView.findViewById(R.id.pics); 
-				tab.setNumColumns(3);
-				tab.setAdapter(tabViewAdapter); 
-				tab.setOnItemClickListener(new AdapterView.OnItemClickListener(){ 
+				final PicViewAdapter picViewAdapter = new PicViewAdapter(mContext, picList);
+				final MyGridView picsGrid = (MyGridView)convertView.findViewById(R.id.pics); 
+				picsGrid.setNumColumns(3);
+				picsGrid.setAdapter(picViewAdapter); 
+				picsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){ 
 					@Override 
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int index, long arg3) { 
 						try {
-							HashMap<String, String> map = tabList.get(index);  
+							HashMap<String, String> map = picList.get(index);  
 							final JSONObject obj = new JSONObject();
 							obj.put("token", "viewphoto");
 							obj.put("action", map.get("action")); 
@@ -1394,8 +1394,8 @@ public class OnezListView
   					// The button layout replaces the plain one and returns straight away. It skips
   					// the tag, id, background, lines and the views cache.
   					convertView = inflater.inflate(R.layout.item_faq_btn, null);
-  	 				Button back = (Button)convertView.findViewById(R.id.btn_info); 
-  	 				back.setOnClickListener(new View.OnClickListener(){  
+  	 				Button btn_info = (Button)convertView.findViewById(R.id.btn_info); 
+  	 				btn_info.setOnClickListener(new View.OnClickListener(){  
   	 					@Override 
   	 					public void onClick(View arg0) { 
   	 					}  

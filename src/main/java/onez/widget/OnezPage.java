@@ -145,15 +145,15 @@ public class OnezPage extends RelativeLayout{
 	 public static boolean hasPages(String token){
 		 return pages.containsKey(token);
 	 }
-	 public void initOnce(Activity act,int pt,String str,String actions){
+	 public void initOnce(Activity act,int pageType,String title,String action){
 		 if(!isInit){
-			 init(act,pt,str,actions);
+			 init(act,pageType,title,action);
 		 }
 	 }
-	 public void init(Activity act,int pt,String str,String actions){
+	 public void init(Activity act,int pageType,String title,String action){
 		 onezpage = this;
 		 activity = act;
-		 pages.put(actions, this);
+		 pages.put(action, this);
 		 isInit = true;
 		 if(cacheList==null){
 			 cacheList = new ArrayList<String>();
@@ -163,15 +163,15 @@ public class OnezPage extends RelativeLayout{
 			 cacheList.add("me");
 		 }
 		 if(convertView!=null)this.removeView(convertView);
-		 pagetype = pt;
-		 this.action = actions;
+		 pagetype = pageType;
+		 this.action = action;
 		 this.inflater = LayoutInflater.from(context);
 		 convertView = inflater.inflate(R.layout.onezpage, null);
 		 header = new Header((LinearLayout)convertView.findViewById(R.id.page_home),clickHandler);
-		 if(str.equals("hidden")){
+		 if(title.equals("hidden")){
 			 header.hide();
 		 }
-		 header.SetTitle(str);
+		 header.SetTitle(title);
 		 headerBox = (LinearLayout)convertView.findViewById(R.id.headerBox);
 		 bodyBox = (RelativeLayout)convertView.findViewById(R.id.bodyBox);
 		 tipmsg = (TextView)convertView.findViewById(R.id.tipmsg);
@@ -306,10 +306,10 @@ public class OnezPage extends RelativeLayout{
 					if(pageHandler!=null)pageHandler.sendEmptyMessage(1);
 				}//end onCloseWindow
 				@Override
-				public void onReceivedTitle(WebView view, String ti) {
-					super.onReceivedTitle(view, ti);
-					if(!ti.startsWith("ti")){
-						header.SetTitle(ti);
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					if(!title.startsWith("ti")){
+						header.SetTitle(title);
 					}
 				}//end onReceivedTitle
 			 });
