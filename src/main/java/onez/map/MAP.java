@@ -37,16 +37,16 @@ public class MAP {
         });
 		Onez.SetEvent("getAddress",new OnezCallBack.CallBack() {
             @Override
-            public void call(final Context context,final JSONObject json1) {
+            public void call(final Context context,final JSONObject json) {
 				float far=200;
-				if(json1.has("far")){
+				if(json.has("far")){
 					try {
-						far=(float)json1.getDouble("far");
+						far=(float)json.getDouble("far");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				if(json1.has("lng") && json1.has("lat")){
+				if(json.has("lng") && json.has("lat")){
 					GeocodeSearch geocode=new GeocodeSearch(context);
 					geocode.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener(){
 							public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode){
@@ -56,17 +56,17 @@ public class MAP {
 								if(rCode != AMapException.CODE_AMAP_SUCCESS || result == null || result.getRegeocodeAddress() == null)return;
 								RegeocodeAddress address = result.getRegeocodeAddress();
 								
-								String info=Onez.getStr(json1,"title");
+								String info=Onez.getStr(json,"title");
 								info+="\n"+address.getProvince()+address.getCity()+address.getDistrict()+address.getStreetNumber().getStreet()+address.getStreetNumber().getNumber();
 								info+="\n"+address.getNeighborhood();
 								
 								JSONObject event;
 								try {
-									event = json1.getJSONObject("event");
+									event = json.getJSONObject("event");
 									if(Onez.getStr(event,"token").equals("alert")){
 										Onez.alert(info,context);
 									}else{
-										event.put(Onez.getStr(json1,"key"),info);
+										event.put(Onez.getStr(json,"key"),info);
 										OnezPage.Event(context,event);
 									}
 								} catch (JSONException e) {
@@ -75,9 +75,9 @@ public class MAP {
 							}
 					});
 					try {
-						LatLonPoint callnum=new LatLonPoint(json1.getDouble("lat"),json1.getDouble("lng"));
-						RegeocodeQuery check=new RegeocodeQuery(callnum, far, GeocodeSearch.AMAP);
-						geocode.getFromLocationAsyn(check);
+						LatLonPoint point=new LatLonPoint(json.getDouble("lat"),json.getDouble("lng"));
+						RegeocodeQuery query=new RegeocodeQuery(point, far, GeocodeSearch.AMAP);
+						geocode.getFromLocationAsyn(query);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -190,13 +190,13 @@ public class MapActivity extends Activity implements LocationSource,
 						boolean isScreenOn = pm.isScreenOn();
 						if (isScreenOn) {
 							KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-							boolean flag = mKeyguardManager
+							boolean locked = mKeyguardManager
 									.inKeyguardRestrictedInputMode();
 							// Seconds are counted only while logged in, in the foreground, with
 							// the screen on and unlocked, and with autoReload set by the last
 							// response. With the default maxsec of 10, that is one Reload per 10
 							// counted seconds.
-							if (!flag && autoReload) {
+							if (!locked && autoReload) {
 								sec++;
 								if (sec >= maxsec) {
 									sec = 0;
