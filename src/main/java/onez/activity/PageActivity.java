@@ -168,9 +168,9 @@ public class PageActivity extends OnezActivity {
                 fileurl = file.getAbsolutePath();
             }
         } else if (requestCode == 3) {
-            // The camera writes to the path stored in PhotoUid before launch. If no file appears,
+            // The camera writes to the path stored in PhotoPath before launch. If no file appears,
             // for example after a cancel, nothing is broadcast.
-            String filename = Onez.PhotoUid;
+            String filename = Onez.PhotoPath;
             File file = new File(filename);
             if (!file.exists()) {
                 return;
@@ -264,9 +264,9 @@ public class PageActivity extends OnezActivity {
                 Intent imageCaptureIntent = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 // A random .jpg name under DataPath. The camera receives it as a file: Uri.
-                Onez.PhotoUid = Onez.DataPath + "/"
+                Onez.PhotoPath = Onez.DataPath + "/"
                         + Onez.Random() + ".jpg";
-                File out = new File(Onez.PhotoUid);
+                File out = new File(Onez.PhotoPath);
                 Uri uri = Uri.fromFile(out);
                 imageCaptureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,

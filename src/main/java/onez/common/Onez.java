@@ -62,7 +62,7 @@ public class Onez {
 	public static String uid = "";
 	public static String udid;
 	public static String DataPath;
-	public static String PhotoUid;
+	public static String PhotoPath;
 	public static String uploadUrl;
 	public static double lat = 0;
 	public static double lng = 0;
