@@ -18,10 +18,10 @@ public class Loading {
 	private static View box;
 	private static TextView show_text;
 	private static LayoutInflater inflater;
-	public static void show(ViewGroup m,LayoutInflater l,String _text){
+	public static void show(ViewGroup parent,LayoutInflater layoutInflater,String _text){
 		if(box != null) main.removeView(box);
-		main = m;
-		box = l.inflate(R.layout.item_loading, null);
+		main = parent;
+		box = layoutInflater.inflate(R.layout.item_loading, null);
 		// Pivot 0.5/0.5 spins around the image centre, one linear turn every 3000 ms, repeated
 		// until hidden.
 		RotateAnimation rotate = new RotateAnimation(0.0f, 359.0f,  
@@ -37,8 +37,8 @@ public class Loading {
         show_text.setText(_text);
 		main.addView(box);
 	}
-	public static void show(ViewGroup m,LayoutInflater l){
-		show(m,l,"加载中,请稍候...");
+	public static void show(ViewGroup parent,LayoutInflater layoutInflater){
+		show(parent,layoutInflater,"加载中,请稍候...");
 	}
 	/**
 	 * Does nothing once hide() has run.

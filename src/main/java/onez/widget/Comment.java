@@ -261,11 +261,11 @@ public class Comment extends RelativeLayout {
                     // The toString round trip builds a separate object, so theItem's own action is
                     // not extended on later sends. Action "x" becomes "x&subject=<encoded
                     // subject>&content=<encoded content>".
-                    JSONObject theThis = new JSONObject(theItem.toString());
-                    theThis.put("action", Onez.getStr(theItem, "action") + "&subject=" + Onez.UrlEncode(theSubject) + "&content=" + Onez.UrlEncode(theMsg));
+                    JSONObject theSubmit = new JSONObject(theItem.toString());
+                    theSubmit.put("action", Onez.getStr(theItem, "action") + "&subject=" + Onez.UrlEncode(theSubject) + "&content=" + Onez.UrlEncode(theMsg));
                     Message outMessage = listHandler.obtainMessage();
                     outMessage.what = 2;
-                    outMessage.obj = theThis;
+                    outMessage.obj = theSubmit;
                     listHandler.sendMessage(outMessage);
                     // The form collapses only after the message is handed on. If a JSONException
                     // is thrown, it stays open with the content already cleared.

@@ -175,11 +175,11 @@ public class MulPics extends RelativeLayout {
                     final String type = Onez.getStr(item, "type") ;
                     final String pic = Onez.getStr(item, "pic") ;
                     if(type.equals("local")){
-                        Bitmap bitmap2 = BitmapFactory.decodeFile(pic, null);
-                        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap2, 160, 160);
+                        Bitmap bitmap = BitmapFactory.decodeFile(pic, null);
+                        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 160, 160);
                         pic_pic.setImageBitmap(thumb);
                         // A missing file gives no bitmap, and a 160 x 160 picture is its own thumbnail.
-                        if(bitmap2 != thumb) bitmap2.recycle();
+                        if(bitmap != thumb) bitmap.recycle();
                     }else if(type.equals("add")){
                         pic_pic.setImageResource(R.drawable.btn_pic_add);
                     }

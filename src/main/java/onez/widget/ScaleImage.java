@@ -127,9 +127,9 @@ public class ScaleImage extends ImageView {
                 : Math.min(0, -rect.top) + Math.max(0, getHeight() - rect.bottom);
         matrix.postTranslate(dx, dy);
         setImageMatrix(matrix);
-        boolean z = rect.width() > getWidth() * 1.01f || rect.height() > getHeight() * 1.01f;
-        if (z != zoomed) {
-            zoomed = z;
+        boolean zoomedNow = rect.width() > getWidth() * 1.01f || rect.height() > getHeight() * 1.01f;
+        if (zoomedNow != zoomed) {
+            zoomed = zoomedNow;
             if (handler != null) handler.sendEmptyMessage(zoomed ? 3 : 2);
         }
     }

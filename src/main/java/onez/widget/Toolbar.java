@@ -54,10 +54,10 @@ public class Toolbar extends RelativeLayout {
 		LinearLayout lastBox = (LinearLayout) main.findViewById(R.id.toolbar_footerbox);
 		if(lastBox!=null) main.removeView(lastBox);
 		
-		ViewGroup Box = (ViewGroup) inflater.inflate(R.layout.toolbar_box, null);
-		main.addView(Box);
+		ViewGroup box = (ViewGroup) inflater.inflate(R.layout.toolbar_box, null);
+		main.addView(box);
 		
-		GridView footer = (GridView) Box.findViewById(R.id.toolbar_footer);
+		GridView footer = (GridView) box.findViewById(R.id.toolbar_footer);
 		final FooterViewAdapter footerViewAdapter = new FooterViewAdapter(context,info);
 		footer.setAdapter(footerViewAdapter);
 		// One column per item places every item on a single row.
@@ -68,10 +68,10 @@ public class Toolbar extends RelativeLayout {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				try {
 					// what = 2 marks a toolbar tap, and obj is the tapped item's JSON object.
-					Message msg2 = listHandler.obtainMessage();
-					msg2.what = 2;
-					msg2.obj = info.getJSONObject(position);
-					listHandler.sendMessage(msg2);
+					Message msg = listHandler.obtainMessage();
+					msg.what = 2;
+					msg.obj = info.getJSONObject(position);
+					listHandler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
