@@ -187,8 +187,6 @@ public class PhotoActivity extends Activity implements ViewPager.OnPageChangeLis
 				bitmaps.add(null);
 		    	adapter = new AdPageAdapter(pageViews);
 	  	  	    picBox.setAdapter(adapter);
-	  	  	    adapter = new AdPageAdapter(pageViews);
-	  	  	    picBox.setAdapter(adapter);
 	  	  	    picBox.setCurrentItem(0);
 	  	  	    onPageSelected(0);
 			}else{

@@ -255,7 +255,6 @@ public class Comment extends RelativeLayout {
                 // The content is cleared only after validation passes, so a rejected send keeps
                 // the typed text.
                 msg.setText("");
-                if (theMsg.equals("")) return;
 
                 try {
                     // The toString round trip builds a separate object, so theItem's own action is
